@@ -158,7 +158,7 @@ public final class LevelProgress {
 	/**
 	 * With swapSoftKeys the two labels trade corners, matching how mapKey swaps codes 64 and 128.
 	 */
-	private static void drawButtons(Graphics g, int leftLabel, int rightLabel) {
+	static void drawButtons(Graphics g, int leftLabel, int rightLabel) {
 		int o = 0;
 		if (Game.swapSoftKeys) {
 			o = rightLabel;

@@ -26,7 +26,7 @@ public final class PuzzleScreen {
 	public static int[][] bestTimes = { { Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE },
 			{ Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE } };
 	public static String[][] bestNames = new String[2][3];
-	private GameCanvas game;
+	private Game game;
 	public static Sprite cachedBackdrop;
 	public Sprite resultBanner;
 	public Sprite[] countdownDigits;
@@ -149,29 +149,29 @@ public final class PuzzleScreen {
 		lastDirection = -1;
 	}
 
-	public PuzzleScreen(GameCanvas game, int category, int variant) {
+	public PuzzleScreen(Game game, int category, int variant) {
 		this.game = game;
-		ScreenManager.setState(4, 4);
-		GameCanvas.stageLevel = 4;
-		GameCanvas.random = new Random();
+		ScreenManager.soundAction(4, 4);
+		Game.stageLevel = 4;
+		Game.random = new Random();
 		this.category = category;
 		this.variant = variant;
-		titleSprite = new Sprite(ResourceLoader.load(55));
-		cursorSprite = new Sprite(ResourceLoader.load(5));
-		resultBanner = new Sprite(ResourceLoader.load(56));
-		resultSprites = new Sprite(ResourceLoader.load(4)).split(2);
+		titleSprite = new Sprite(ResourceLoader.loadResource(55));
+		cursorSprite = new Sprite(ResourceLoader.loadResource(5));
+		resultBanner = new Sprite(ResourceLoader.loadResource(56));
+		resultSprites = new Sprite(ResourceLoader.loadResource(4)).split(2);
 		switch (category) {
 			case 0 : {
-				headerSprite = new Sprite(ResourceLoader.load(20));
+				headerSprite = new Sprite(ResourceLoader.loadResource(20));
 				switch (variant) {
 					case 0 : {
-						boardBackground = new Sprite(ResourceLoader.load(48));
+						boardBackground = new Sprite(ResourceLoader.loadResource(48));
 						// Shuffle the color table
 						shuffledColors = new int[4];
 						for (int index = 0; index < 4; index++)
 							shuffledColors[index] = paletteColors[index];
 						for (int index = 0; index < 4; index++) {
-							int swap = GameCanvas.randomInt(4);
+							int swap = Game.randomInt(4);
 							int color = shuffledColors[index];
 							shuffledColors[index] = shuffledColors[swap];
 							shuffledColors[swap] = color;
@@ -179,22 +179,22 @@ public final class PuzzleScreen {
 						break;
 					}
 					case 1 : {
-						boardBackground = new Sprite(ResourceLoader.load(48));
-						if (GameCanvas.variantSeed % 3 == 0) {
-							pairFirstSprites = new Sprite(ResourceLoader.load(23)).split(4);
-							choiceSprites = new Sprite(ResourceLoader.load(26)).split(4);
+						boardBackground = new Sprite(ResourceLoader.loadResource(48));
+						if (Game.variantSeed % 3 == 0) {
+							pairFirstSprites = new Sprite(ResourceLoader.loadResource(23)).split(4);
+							choiceSprites = new Sprite(ResourceLoader.loadResource(26)).split(4);
 						}
-						else if (GameCanvas.variantSeed % 3 == 1) {
-							pairFirstSprites = new Sprite(ResourceLoader.load(25)).split(4);
-							choiceSprites = new Sprite(ResourceLoader.load(28)).split(4);
+						else if (Game.variantSeed % 3 == 1) {
+							pairFirstSprites = new Sprite(ResourceLoader.loadResource(25)).split(4);
+							choiceSprites = new Sprite(ResourceLoader.loadResource(28)).split(4);
 						}
 						else {
-							pairFirstSprites = new Sprite(ResourceLoader.load(24)).split(4);
-							choiceSprites = new Sprite(ResourceLoader.load(27)).split(4);
+							pairFirstSprites = new Sprite(ResourceLoader.loadResource(24)).split(4);
+							choiceSprites = new Sprite(ResourceLoader.loadResource(27)).split(4);
 						}
 						// Shuffle both sprite sets identically
 						for (int index = 0; index < 4; index++) {
-							int swap = GameCanvas.randomInt(4);
+							int swap = Game.randomInt(4);
 							Sprite first = pairFirstSprites[index];
 							Sprite choice = choiceSprites[index];
 							pairFirstSprites[index] = pairFirstSprites[swap];
@@ -206,10 +206,10 @@ public final class PuzzleScreen {
 						break;
 					}
 					case 3 : {
-						pairFirstSprites = new Sprite(ResourceLoader.load(25)).split(4);
-						choiceSprites = new Sprite(ResourceLoader.load(28)).split(4);
+						pairFirstSprites = new Sprite(ResourceLoader.loadResource(25)).split(4);
+						choiceSprites = new Sprite(ResourceLoader.loadResource(28)).split(4);
 						answerSprites = choiceSprites;
-						boardBackground = new Sprite(ResourceLoader.load(49));
+						boardBackground = new Sprite(ResourceLoader.loadResource(49));
 						break;
 					}
 					default :
@@ -221,43 +221,43 @@ public final class PuzzleScreen {
 				switch (variant) {
 					case 0 :
 					case 7 : {
-						boardBackground = new Sprite(ResourceLoader.load(39));
+						boardBackground = new Sprite(ResourceLoader.loadResource(39));
 						break;
 					}
 					case 2 : {
-						boardBackground = new Sprite(ResourceLoader.load(41));
-						choiceSprites = new Sprite(ResourceLoader.load(27)).split(4);
-						pairFirstSprites = new Sprite(ResourceLoader.load(24)).split(4);
+						boardBackground = new Sprite(ResourceLoader.loadResource(41));
+						choiceSprites = new Sprite(ResourceLoader.loadResource(27)).split(4);
+						pairFirstSprites = new Sprite(ResourceLoader.loadResource(24)).split(4);
 						break;
 					}
 					case 3 : {
-						boardBackground = new Sprite(ResourceLoader.load(53));
+						boardBackground = new Sprite(ResourceLoader.loadResource(53));
 						choiceSprites = new Sprite[1];
-						choiceSprites[0] = new Sprite(ResourceLoader.load(33));
+						choiceSprites[0] = new Sprite(ResourceLoader.loadResource(33));
 						break;
 					}
 					case 9 : {
-						boardBackground = new Sprite(ResourceLoader.load(47));
+						boardBackground = new Sprite(ResourceLoader.loadResource(47));
 						break;
 					}
 					case 10 : {
-						boardBackground = new Sprite(ResourceLoader.load(37));
-						choiceSprites = new Sprite(ResourceLoader.load(30)).split(6);
+						boardBackground = new Sprite(ResourceLoader.loadResource(37));
+						choiceSprites = new Sprite(ResourceLoader.loadResource(30)).split(6);
 						break;
 					}
 					case 11 : {
-						boardBackground = new Sprite(ResourceLoader.load(40));
+						boardBackground = new Sprite(ResourceLoader.loadResource(40));
 						break;
 					}
 					case 12 : {
-						boardBackground = new Sprite(ResourceLoader.load(43));
-						tileSprites = new Sprite(ResourceLoader.load(9)).split(2);
-						questionImg = new Sprite(ResourceLoader.load(6));
+						boardBackground = new Sprite(ResourceLoader.loadResource(43));
+						tileSprites = new Sprite(ResourceLoader.loadResource(9)).split(2);
+						questionImg = new Sprite(ResourceLoader.loadResource(6));
 						break;
 					}
 					case 14 : {
-						boardBackground = new Sprite(ResourceLoader.load(51));
-						choiceSprites = new Sprite(ResourceLoader.load(32)).split(1);
+						boardBackground = new Sprite(ResourceLoader.loadResource(51));
+						choiceSprites = new Sprite(ResourceLoader.loadResource(32)).split(1);
 						break;
 					}
 					default :
@@ -268,27 +268,27 @@ public final class PuzzleScreen {
 			case 3 : {
 				switch (variant) {
 					case 0 : {
-						boardBackground = new Sprite(ResourceLoader.load(50));
+						boardBackground = new Sprite(ResourceLoader.loadResource(50));
 						break;
 					}
 					case 1 : {
-						boardBackground = new Sprite(ResourceLoader.load(44));
+						boardBackground = new Sprite(ResourceLoader.loadResource(44));
 						if (cachedBackdrop != null) {
 							cachedBoardSprite = cachedBackdrop;
 						}
 						else
-							cachedBoardSprite = new Sprite(ResourceLoader.load(22));
-						answerSprites = new Sprite(ResourceLoader.load(29)).split(4);
+							cachedBoardSprite = new Sprite(ResourceLoader.loadResource(22));
+						answerSprites = new Sprite(ResourceLoader.loadResource(29)).split(4);
 						break;
 					}
 					case 2 : {
-						boardBackground = new Sprite(ResourceLoader.load(48));
+						boardBackground = new Sprite(ResourceLoader.loadResource(48));
 						// Combine both sprite sets into one array (4+4=8 slots)
 						pieceSprites = new Sprite[8];
-						Sprite[] sprites = new Sprite(ResourceLoader.load(27)).split(4);
+						Sprite[] sprites = new Sprite(ResourceLoader.loadResource(27)).split(4);
 						for (int index = 0; index < sprites.length; index++)
 							pieceSprites[index] = sprites[index];
-						Sprite[] moreSprites = new Sprite(ResourceLoader.load(28)).split(4);
+						Sprite[] moreSprites = new Sprite(ResourceLoader.loadResource(28)).split(4);
 						for (int index = 0; index < moreSprites.length; index++)
 							pieceSprites[index + 4] = moreSprites[index];
 						break;
@@ -296,7 +296,7 @@ public final class PuzzleScreen {
 					case 4 :
 					case 5 : {
 						if (!forceOutOfTime)
-							boardBackground = new Sprite(ResourceLoader.load(44));
+							boardBackground = new Sprite(ResourceLoader.loadResource(44));
 						break;
 					}
 					default :
@@ -311,7 +311,7 @@ public final class PuzzleScreen {
 			bottomRow = boardBackground.height - 56;
 		}
 		else {
-			bottomRow = 204 - GameCanvas.footerSprite.height;
+			bottomRow = 204 - Game.footerSprite.height;
 		}
 		titleY = 14 + (bottomRow >> 1);
 		startRound();
@@ -321,10 +321,10 @@ public final class PuzzleScreen {
 		entryText = "";
 		for (int index = 0; index < entryCount; index++)
 			entryText = entryText + entryDigits[index];
-		if (GameCanvas.lastKey > 47 && GameCanvas.lastKey < 58 && entryCount < entryDigits.length) {
+		if (Game.keyCode > 47 && Game.keyCode < 58 && entryCount < entryDigits.length) {
 			timer = 0;
-			int digit = GameCanvas.lastKey - 48;
-			GameCanvas.consumeKey();
+			int digit = Game.keyCode - 48;
+			Game.consumeKey();
 			entryDigits[Math.min(entryDigits.length, entryCount)] = "" + digit;
 			if (entryCount < entryDigits.length)
 				entryCount = entryCount + 1;
@@ -340,7 +340,7 @@ public final class PuzzleScreen {
 	}
 
 	private void startRound() {
-		GameCanvas.consumeKey();
+		Game.consumeKey();
 		timer = 0;
 		switch (category) {
 			case 0 : {
@@ -367,9 +367,9 @@ public final class PuzzleScreen {
 	}
 
 	public static void drawTitle(Graphics g, String text) {
-		Sprite icon = GameCanvas.titleScreen.titleSprites[stageSlots[GameCanvas.currentStage]];
-		TextRenderer.draw(1, g, text, 88, GameCanvas.lineOffset(11), Graphics.TOP | Graphics.HCENTER);
-		if (GameCanvas.pressCount == 100) {
+		Sprite icon = Game.titleScreen.titleSprites[stageSlots[Game.currentStage]];
+		TextRenderer.drawText(1, g, text, 88, Game.offset(11), Graphics.TOP | Graphics.HCENTER);
+		if (Game.pressCount == 100) {
 			icon.draw(g, 6, 6);
 		}
 	}
@@ -377,9 +377,9 @@ public final class PuzzleScreen {
 	private void setTimeLimit() {
 		elapsedTime = 0;
 		timeLimit = timeLimits[category];
-		switch (GameCanvas.currentStage) {
+		switch (Game.currentStage) {
 			case 4 :
-				if (GameCanvas.difficulty == 2) {
+				if (Game.difficulty == 2) {
 					timeLimit = timeLimit * 6;
 					break;
 				}
@@ -389,15 +389,15 @@ public final class PuzzleScreen {
 				timeLimit = timeLimit * 2;
 				break;
 			case 6 :
-				if (GameCanvas.difficulty == 0)
+				if (Game.difficulty == 0)
 					timeLimit = timeLimit / 2;
 				break;
 			case 7 :
-				if (GameCanvas.difficulty == 2)
+				if (Game.difficulty == 2)
 					timeLimit = timeLimit * 2;
 				break;
 			case 13 :
-				if (GameCanvas.difficulty == 2) {
+				if (Game.difficulty == 2) {
 					timeLimit = timeLimit * 6;
 					break;
 				}
@@ -407,7 +407,7 @@ public final class PuzzleScreen {
 				timeLimit = timeLimit / 2;
 				break;
 			case 16 :
-				if (GameCanvas.difficulty == 2) {
+				if (Game.difficulty == 2) {
 					timeLimit = timeLimit * 6;
 					break;
 				}
@@ -427,7 +427,7 @@ public final class PuzzleScreen {
 	}
 
 	private void finishRound() {
-		GameCanvas.consumeKey();
+		Game.consumeKey();
 		timer = 0;
 		if (forceOutOfTime) {
 			scoreRound();
@@ -458,49 +458,49 @@ public final class PuzzleScreen {
 			}
 		}
 		if (lastAnswerCorrect) {
-			ScreenManager.setState(3, 4);
+			ScreenManager.soundAction(3, 4);
 			return;
 		}
-		ScreenManager.setState(3, 5);
-		ScreenManager.delay(400);
+		ScreenManager.soundAction(3, 5);
+		ScreenManager.vibrate2(400);
 	}
 
 	private void scoreRound() {
-		GameCanvas.consumeKey();
+		Game.consumeKey();
 		if (!forceOutOfTime) {
 			// Fixed-point result: correct answers against the target, minus half-weighted failures
-			score = GameCanvas.fixedDiv(timeUnits << 8,
-					targetValues[GameCanvas.currentStage][GameCanvas.difficulty] << 8);
-			int failurePenalty = GameCanvas.fixedDiv(failures << 8,
-					targetValues[GameCanvas.currentStage][GameCanvas.difficulty] * 2 << 8);
+			score = Game.fixedDiv(timeUnits << 8,
+					targetValues[Game.currentStage][Game.difficulty] << 8);
+			int failurePenalty = Game.fixedDiv(failures << 8,
+					targetValues[Game.currentStage][Game.difficulty] * 2 << 8);
 			score -= failurePenalty;
 			int wrongPenalty = 256 * wrongAnswers / 100;
 			score -= wrongPenalty;
 			score = Math.max(0, score);
-			maxScore = GameCanvas.fixedMul(score, 256000) >> 8;
-			accuracyPct = GameCanvas.fixedMul(score, 25600) >> 8;
+			maxScore = Game.fixedMul(score, 256000) >> 8;
+			accuracyPct = Game.fixedMul(score, 25600) >> 8;
 		}
 		if (accuracyPct < 50 && !forceOutOfTime) {
-			ScreenManager.setState(3, 1);
+			ScreenManager.soundAction(3, 1);
 		}
 		else {
-			ScreenManager.setState(3, 6);
+			ScreenManager.soundAction(3, 6);
 		}
-		if (!GameCanvas.replayMode) {
+		if (!Game.replayMode) {
 			if (forceOutOfTime) {
-				if (elapsedTime < bestTimes[GameCanvas.setIndex][GameCanvas.difficulty]) {
+				if (elapsedTime < bestTimes[Game.setIndex][Game.difficulty]) {
 					newRecord = true;
-					bestTimes[GameCanvas.setIndex][GameCanvas.difficulty] = elapsedTime;
-					bestNames[GameCanvas.setIndex][GameCanvas.difficulty] = GameCanvas.saveData.playerName;
+					bestTimes[Game.setIndex][Game.difficulty] = elapsedTime;
+					bestNames[Game.setIndex][Game.difficulty] = Game.saveData.playerName;
 				}
 				showResults();
 			}
 			else {
 				if (accuracyPct >= 80) {
-					if (GameCanvas.difficulty < 2 && !Edition.isLimited()
-							&& !GameCanvas.saveData.unlocked[GameCanvas.currentStage][GameCanvas.difficulty + 1]) {
-						GameCanvas.selectedStage = GameCanvas.difficulty + 1;
-						GameCanvas.saveData.unlocked[GameCanvas.currentStage][GameCanvas.difficulty + 1] = true;
+					if (Game.difficulty < 2 && !LevelProgress.isDemoMode()
+							&& !Game.saveData.unlocked[Game.currentStage][Game.difficulty + 1]) {
+						Game.selectedStage = Game.difficulty + 1;
+						Game.saveData.unlocked[Game.currentStage][Game.difficulty + 1] = true;
 					}
 					grade = 2;
 				}
@@ -513,20 +513,20 @@ public final class PuzzleScreen {
 				else {
 					grade = -1;
 				}
-				if (maxScore > bestScores[GameCanvas.currentStage][GameCanvas.difficulty]) {
+				if (maxScore > bestScores[Game.currentStage][Game.difficulty]) {
 					newRecord = true;
-					bestScores[GameCanvas.currentStage][GameCanvas.difficulty] = maxScore;
-					bestSolutions[GameCanvas.currentStage][GameCanvas.difficulty] = GameCanvas.saveData.playerName;
+					bestScores[Game.currentStage][Game.difficulty] = maxScore;
+					bestSolutions[Game.currentStage][Game.difficulty] = Game.saveData.playerName;
 				}
-				GameCanvas.saveData.recordResult(GameCanvas.currentStage, grade);
+				Game.saveData.recordResult(Game.currentStage, grade);
 				phase = 5;
 			}
 		}
-		else if (GameCanvas.replayMode) {
-			GameCanvas.totalScore += maxScore;
-			GameCanvas.categoryScores[stageSlots[GameCanvas.currentStage]] = Math.min(100, accuracyPct);
-			if (GameCanvas.roundIndex == GameCanvas.stageQueue.length - 1) {
-				GameCanvas.saveData.recordScores(GameCanvas.categoryScores);
+		else if (Game.replayMode) {
+			Game.totalScore += maxScore;
+			Game.categoryScores[stageSlots[Game.currentStage]] = Math.min(100, accuracyPct);
+			if (Game.roundIndex == Game.stageQueue.length - 1) {
+				Game.saveData.recordScores(Game.categoryScores);
 			}
 			phase = 5;
 		}
@@ -544,13 +544,13 @@ public final class PuzzleScreen {
 	public final void update() {
 		tickCount = tickCount + 1;
 		frameDelay = 4;
-		if (GameCanvas.keyPending) {
-			if (GameCanvas.keyPressed(4096)) {
-				GameCanvas.consumeKey();
+		if (Game.keyPending) {
+			if (Game.isKeyPressed(4096)) {
+				Game.consumeKey();
 				scoreRound();
 			}
-			else if (GameCanvas.keyPressed(16384)) {
-				GameCanvas.consumeKey();
+			else if (Game.isKeyPressed(16384)) {
+				Game.consumeKey();
 				timeUnits = 40;
 				scoreRound();
 			}
@@ -569,7 +569,7 @@ public final class PuzzleScreen {
 				dirtyOverlay = true;
 				timer = timer + 1;
 				boolean done = false;
-				if (GameCanvas.currentStage == 15) {
+				if (Game.currentStage == 15) {
 					if (cursorRow == gridRows - 1)
 						done = true;
 				}
@@ -578,7 +578,7 @@ public final class PuzzleScreen {
 				}
 				if (done) {
 					timer = 0;
-					GameCanvas.consumeKey();
+					Game.consumeKey();
 					if (lastWasCorrect && lastAnswerCorrect) {
 						streak = streak + streakBonus;
 						streakBonus++;
@@ -606,12 +606,12 @@ public final class PuzzleScreen {
 				if (tickCount == 50) {
 					beginPlay();
 				}
-				if (GameCanvas.currentStage != 16 && GameCanvas.currentStage != 17) {
+				if (Game.currentStage != 16 && Game.currentStage != 17) {
 					dirtyBoard = true;
 					dirtyOverlay = true;
 				}
-				GameCanvas.requestScreen(3);
-				GameCanvas.refreshScreen();
+				Game.requestScreen(3);
+				Game.refreshScreen();
 				break;
 			}
 			case 5 : {
@@ -619,10 +619,10 @@ public final class PuzzleScreen {
 				frameDelay = 0;
 				if (timer >= 40) {
 					timer = 0;
-					GameCanvas.consumeKey();
+					Game.consumeKey();
 					showResults();
 				}
-				if (GameCanvas.currentStage != 16 && GameCanvas.currentStage != 17) {
+				if (Game.currentStage != 16 && Game.currentStage != 17) {
 					dirtyOverlay = true;
 					dirtyBoard = true;
 				}
@@ -651,16 +651,16 @@ public final class PuzzleScreen {
 
 	private void showResults() {
 		phase = 3;
-		GameCanvas.resetRound();
+		Game.resetTimer();
 		boardBackground = null;
-		countdownDigits = new Sprite(ResourceLoader.load(10)).split(3);
-		resultDigitSprites = new Sprite(ResourceLoader.load(54)).split(2);
+		countdownDigits = new Sprite(ResourceLoader.loadResource(10)).split(3);
+		resultDigitSprites = new Sprite(ResourceLoader.loadResource(54)).split(2);
 	}
 
 	private void drawProgressBar(Graphics g) {
-		titleSprite.drawRaw(g, 0, 0);
+		titleSprite.drawAt(g, 0, 0);
 		g.setColor(0x315952);
-		g.fillRect(20, 4, GameCanvas.fixedMul(GameCanvas.fixedDiv(countdown << 8, timeLimit << 8), 146 << 8) >> 8, 5);
+		g.fillRect(20, 4, Game.fixedMul(Game.fixedDiv(countdown << 8, timeLimit << 8), 146 << 8) >> 8, 5);
 	}
 
 	private void drawModeContent(Graphics g) {
@@ -680,26 +680,26 @@ public final class PuzzleScreen {
 	}
 
 	private void drawTimeResult(Graphics g) {
-		int y = 102 - TextRenderer.lineHeights[3] - 10;
-		TextRenderer.draw(0, g, GameCanvas.messages[190], 88, y, Graphics.HCENTER | Graphics.VCENTER);
-		y += TextRenderer.lineHeights[3] + 10;
-		TextRenderer.draw(3, g, GameCanvas.formatScore(elapsedTime, true, true), 88, y,
+		int y = 102 - TextRenderer.metrics[3] - 10;
+		TextRenderer.drawText(0, g, Game.texts[190], 88, y, Graphics.HCENTER | Graphics.VCENTER);
+		y += TextRenderer.metrics[3] + 10;
+		TextRenderer.drawText(3, g, Game.formatScore(elapsedTime, true, true), 88, y,
 				Graphics.HCENTER | Graphics.VCENTER);
-		y += TextRenderer.lineHeights[3] + 10;
-		TextRenderer.draw(0, g, GameCanvas.messages[191], 88, y, Graphics.HCENTER | Graphics.VCENTER);
+		y += TextRenderer.metrics[3] + 10;
+		TextRenderer.drawText(0, g, Game.texts[191], 88, y, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	public final void paint(Graphics g) {
 		if (dirtyBoard && dirtyOverlay) {
 			g.setClip(0, 0, 176, 204);
-			GameCanvas.drawBackground(g);
+			Game.drawBackground(g);
 		}
 		if (forceOutOfTime && phase != 3) {
-			g.setClip(0, 0, 176, 4 + TextRenderer.lineHeights[0] + 1);
-			GameCanvas.drawBackground(g);
-			String time = GameCanvas.formatScore(elapsedTime, true, true);
-			TextRenderer.draw(0, g, time, 88, 5, Graphics.TOP | Graphics.HCENTER);
-			TextRenderer.draw(2, g, time, 87, 4, Graphics.TOP | Graphics.HCENTER);
+			g.setClip(0, 0, 176, 4 + TextRenderer.metrics[0] + 1);
+			Game.drawBackground(g);
+			String time = Game.formatScore(elapsedTime, true, true);
+			TextRenderer.drawText(0, g, time, 88, 5, Graphics.TOP | Graphics.HCENTER);
+			TextRenderer.drawText(2, g, time, 87, 4, Graphics.TOP | Graphics.HCENTER);
 			g.setClip(0, 0, 176, 204);
 		}
 		if (phase != 3) {
@@ -708,8 +708,8 @@ public final class PuzzleScreen {
 			if (!forceOutOfTime)
 				drawProgressBar(g);
 		}
-		if (phase == 3 && GameCanvas.replayMode) {
-			GameCanvas.formatMessage(212, new String[]{"" + (GameCanvas.roundIndex + 1)});
+		if (phase == 3 && Game.replayMode) {
+			Game.formatMessage(212, new String[]{"" + (Game.roundIndex + 1)});
 		}
 		switch (phase) {
 			case 0 : {
@@ -726,7 +726,7 @@ public final class PuzzleScreen {
 						index = 1;
 					int x = 176 - resultSprites[index].width >> 1;
 					int y = 204 - resultSprites[index].height >> 1;
-					if (GameCanvas.currentStage == 16 || GameCanvas.currentStage == 17) {
+					if (Game.currentStage == 16 || Game.currentStage == 17) {
 						g.setColor(0xffffff);
 						g.fillArc(x, y, resultSprites[index].height, resultSprites[index].height, 0, 360);
 					}
@@ -736,52 +736,52 @@ public final class PuzzleScreen {
 					return;
 				}
 				if (phase == 5) {
-					int shakeX = GameCanvas.randomOffset(3);
-					int shakeY = GameCanvas.randomOffset(3);
-					if (GameCanvas.currentStage == 16 || GameCanvas.currentStage == 17) {
+					int shakeX = Game.randomOffset(3);
+					int shakeY = Game.randomOffset(3);
+					if (Game.currentStage == 16 || Game.currentStage == 17) {
 						shakeX = 0;
 						shakeY = 0;
 					}
 					resultBanner.draw(g, (176 - resultBanner.width >> 1) + shakeX,
 							(204 - resultBanner.height >> 1) + shakeY);
 					// Outlined text: four offset copies, then the centre copy
-					TextRenderer.draw(0, g, GameCanvas.messages[223], 88, 112, Graphics.HCENTER | Graphics.VCENTER);
-					TextRenderer.draw(0, g, GameCanvas.messages[223], 89, 112, Graphics.HCENTER | Graphics.VCENTER);
-					TextRenderer.draw(0, g, GameCanvas.messages[223], 88, 113, Graphics.HCENTER | Graphics.VCENTER);
-					TextRenderer.draw(0, g, GameCanvas.messages[223], 88, 111, Graphics.HCENTER | Graphics.VCENTER);
-					TextRenderer.draw(0, g, GameCanvas.messages[223], 87, 112, Graphics.HCENTER | Graphics.VCENTER);
-					TextRenderer.draw(2, g, GameCanvas.messages[223], 88, 112, Graphics.HCENTER | Graphics.VCENTER);
+					TextRenderer.drawText(0, g, Game.texts[223], 88, 112, Graphics.HCENTER | Graphics.VCENTER);
+					TextRenderer.drawText(0, g, Game.texts[223], 89, 112, Graphics.HCENTER | Graphics.VCENTER);
+					TextRenderer.drawText(0, g, Game.texts[223], 88, 113, Graphics.HCENTER | Graphics.VCENTER);
+					TextRenderer.drawText(0, g, Game.texts[223], 88, 111, Graphics.HCENTER | Graphics.VCENTER);
+					TextRenderer.drawText(0, g, Game.texts[223], 87, 112, Graphics.HCENTER | Graphics.VCENTER);
+					TextRenderer.drawText(2, g, Game.texts[223], 88, 112, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				break;
 			}
 			case 3 : {
-				GameCanvas.drawPanel(g, 3, 5, 170, 194, false);
+				Game.drawPanel(g, 3, 5, 170, 194, false);
 				if (forceOutOfTime) {
 					drawTimeResult(g);
 					return;
 				}
-				boolean showGrade = !GameCanvas.replayMode && grade >= 0;
-				int lineHeight = TextRenderer.lineHeights[0];
+				boolean showGrade = !Game.replayMode && grade >= 0;
+				int lineHeight = TextRenderer.metrics[0];
 				int y = 5 + (lineHeight >> 1);
 				String title;
-				if (newRecord && !GameCanvas.replayMode) {
-					title = GameCanvas.messages[194];
+				if (newRecord && !Game.replayMode) {
+					title = Game.texts[194];
 				}
 				else if (accuracyPct >= 100) {
-					title = GameCanvas.messages[195];
+					title = Game.texts[195];
 				}
 				else if (accuracyPct >= 80) {
-					title = GameCanvas.messages[196];
+					title = Game.texts[196];
 				}
 				else if (accuracyPct >= 50) {
-					title = GameCanvas.messages[197];
+					title = Game.texts[197];
 				}
 				else {
-					title = GameCanvas.messages[198];
+					title = Game.texts[198];
 				}
 				g.setColor(0xffffff);
 				g.fillRect(7, 9, 10, 10);
-				TextRenderer.draw(0, g, title, 88, y, Graphics.TOP | Graphics.HCENTER);
+				TextRenderer.drawText(0, g, title, 88, y, Graphics.TOP | Graphics.HCENTER);
 				y += lineHeight;
 				if (!showGrade)
 					y += countdownDigits[0].height >> 1;
@@ -790,12 +790,12 @@ public final class PuzzleScreen {
 				int shift = -(resultDigitSprites[0].width >> 1) + (totalWidth >> 1) - 2;
 				resultDigitSprites[0].draw(g, (176 - resultDigitSprites[0].width >> 1) - shift, y);
 				// Fill the icon from the bottom as the score animation progresses
-				int fillHeight = GameCanvas.fixedMul(score, resultDigitSprites[0].height - 10 << 8);
-				int visible = GameCanvas.fixedMul(GameCanvas.fixedDiv(Math.min(40, timer) << 8, 10240), fillHeight) >> 8;
+				int fillHeight = Game.fixedMul(score, resultDigitSprites[0].height - 10 << 8);
+				int visible = Game.fixedMul(Game.fixedDiv(Math.min(40, timer) << 8, 10240), fillHeight) >> 8;
 				g.setClip(0, y + resultDigitSprites[0].height - visible - 5, 176, visible);
 				resultDigitSprites[1].draw(g, (176 - resultDigitSprites[0].width >> 1) - shift, y);
 				g.setClip(0, 0, 176, 204);
-				TextRenderer.draw(3, g, maxScore + "", left + resultDigitSprites[0].width + 4,
+				TextRenderer.drawText(3, g, maxScore + "", left + resultDigitSprites[0].width + 4,
 						y + (resultDigitSprites[0].height >> 1), Graphics.LEFT | Graphics.VCENTER);
 				int boxY = y - (lineHeight >> 1) + (lineHeight + resultDigitSprites[1].height);
 				g.setColor(0xe0e0e0);
@@ -805,33 +805,33 @@ public final class PuzzleScreen {
 				g.fillRect(8, boxY + 1, 160, 1);
 				g.fillRect(8, boxY + boxHeight - 2, 160, 1);
 				int lineY = boxY + (lineHeight >> 1);
-				TextRenderer.draw(0, g, GameCanvas.formatMessage(199, new String[]{"" + timeUnits}), 88, lineY,
+				TextRenderer.drawText(0, g, Game.formatMessage(199, new String[]{"" + timeUnits}), 88, lineY,
 						Graphics.TOP | Graphics.HCENTER);
 				String[] failureArgs = {"" + failures};
 				lineY += lineHeight;
-				TextRenderer.draw(0, g, GameCanvas.formatMessage(200, failureArgs), 88, lineY,
+				TextRenderer.drawText(0, g, Game.formatMessage(200, failureArgs), 88, lineY,
 						Graphics.TOP | Graphics.HCENTER);
 				lineY += lineHeight;
 				lineY += lineHeight;
 				if (showGrade) {
 					countdownDigits[grade].draw(g, 176 - countdownDigits[0].width >> 1, lineY);
 					lineY += (lineHeight >> 1) + countdownDigits[0].height;
-					TextRenderer.draw(0, g, GameCanvas.formatMessage(201, new String[]{gradeNames[grade]}), 88, lineY,
+					TextRenderer.drawText(0, g, Game.formatMessage(201, new String[]{gradeNames[grade]}), 88, lineY,
 							Graphics.TOP | Graphics.HCENTER);
 				}
 				return;
 			}
 			case 4 : {
 				int count = Math.max(1, 3 - tickCount / 16);
-				int top = 102 - TextRenderer.lineHeights[3];
-				int height = TextRenderer.lineHeights[3] * 2;
+				int top = 102 - TextRenderer.metrics[3];
+				int height = TextRenderer.metrics[3] * 2;
 				// Black outer border
 				g.setColor(0x000000);
 				g.fillRect(0, top - 1, 176, height + 2);
 				// White interior
 				g.setColor(0xffffff);
 				g.fillRect(0, top, 176, height);
-				TextRenderer.draw(3, g, "" + count, 88, 102, Graphics.HCENTER | Graphics.VCENTER);
+				TextRenderer.drawText(3, g, "" + count, 88, 102, Graphics.HCENTER | Graphics.VCENTER);
 				return;
 			}
 			default :
@@ -861,7 +861,7 @@ public final class PuzzleScreen {
 		stageDelay = 20 - Math.min(14, roundCount + 2);
 		int length = 2;
 		choiceCount = 4;
-		switch (GameCanvas.difficulty) {
+		switch (Game.difficulty) {
 			case 0 : {
 				int count = 2 + roundCount / 3;
 				if (roundCount > 2)
@@ -889,17 +889,17 @@ public final class PuzzleScreen {
 		if (variant == 3) {
 			selectedIndex = 0;
 			int colors = 3;
-			if (GameCanvas.difficulty == 2)
+			if (Game.difficulty == 2)
 				colors = 4;
 			choiceCount = colors;
 			answerSlots = new int[colors];
-			cellValues = new int[8 + 8 * GameCanvas.difficulty];
+			cellValues = new int[8 + 8 * Game.difficulty];
 			// Draw balls until every color has a distinct count
 			int[] counts = new int[colors];
 			while (hasDuplicates(counts)) {
 				counts = new int[colors];
 				for (int index = 0; index < cellValues.length; index++) {
-					cellValues[index] = GameCanvas.randomInt(colors);
+					cellValues[index] = Game.randomInt(colors);
 				}
 				for (int index = 0; index < cellValues.length; index++) {
 					counts[cellValues[index]]++;
@@ -925,10 +925,10 @@ public final class PuzzleScreen {
 			}
 		}
 		else {
-			if (GameCanvas.difficulty == 0)
+			if (Game.difficulty == 0)
 				choiceCount = 3;
 			for (int index = 0; index < answerSlots.length; index++) {
-				answerSlots[index] = GameCanvas.randomInt(choiceCount);
+				answerSlots[index] = Game.randomInt(choiceCount);
 				// No direct repeats
 				if (index > 0 && answerSlots[index] == answerSlots[index - 1])
 					index--;
@@ -946,7 +946,7 @@ public final class PuzzleScreen {
 			selectedIndex = selectedIndex + 1;
 			if (selectedIndex == answerSlots.length) {
 				selectedIndex = 0;
-				GameCanvas.consumeKey();
+				Game.consumeKey();
 				phase = 1;
 			}
 		}
@@ -972,16 +972,16 @@ public final class PuzzleScreen {
 				}
 				if (selectedIndex != stageOrder.length && !mistake) {
 					int direction = -1;
-					if (GameCanvas.keyPressed(1)) {
+					if (Game.isKeyPressed(1)) {
 						direction = 1;
 					}
-					else if (GameCanvas.keyPressed(2) && choiceCount > 3) {
+					else if (Game.isKeyPressed(2) && choiceCount > 3) {
 						direction = 3;
 					}
-					else if (GameCanvas.keyPressed(4)) {
+					else if (Game.isKeyPressed(4)) {
 						direction = 0;
 					}
-					else if (GameCanvas.keyPressed(8)) {
+					else if (Game.isKeyPressed(8)) {
 						direction = 2;
 					}
 					if (direction != -1) {
@@ -989,7 +989,7 @@ public final class PuzzleScreen {
 						if (selectedIndex < stageOrder.length) {
 							stageOrder[selectedIndex] = direction;
 						}
-						GameCanvas.consumeKey();
+						Game.consumeKey();
 						selectedIndex = selectedIndex + 1;
 						if (selectedIndex == stageOrder.length) {
 							timer = 0;
@@ -1022,12 +1022,12 @@ public final class PuzzleScreen {
 	}
 
 	private void drawPuzzle(Graphics g) {
-		int centerY = 14 + boardBackground.height - (GameCanvas.boardFrame.height >> 1) - 15;
+		int centerY = 14 + boardBackground.height - (Game.boardFrame.height >> 1) - 15;
 		switch (phase) {
 			case 0 : {
 				g.setColor(0x808080);
 				if (variant != 3)
-					headerSprite.drawRaw(g, 176 - headerSprite.width >> 1, centerY - (headerSprite.height >> 1));
+					headerSprite.drawAt(g, 176 - headerSprite.width >> 1, centerY - (headerSprite.height >> 1));
 				if (selectedIndex != -1) {
 					switch (variant) {
 						case 0 :
@@ -1056,8 +1056,8 @@ public final class PuzzleScreen {
 			case 1 :
 			case 2 :
 			case 5 : {
-				GameCanvas.boardFrame.draw(g, 176 - GameCanvas.boardFrame.width >> 1,
-						centerY - (GameCanvas.boardFrame.height >> 1));
+				Game.boardFrame.draw(g, 176 - Game.boardFrame.width >> 1,
+						centerY - (Game.boardFrame.height >> 1));
 				for (int index = 0; index < choiceCount; index++) {
 					// left=0, right=2
 					if (index == 0 || index == 2) {
@@ -1137,38 +1137,38 @@ public final class PuzzleScreen {
 		highlightColor = 0;
 		cellValues = new int[2];
 		enteredAnswer = Integer.MIN_VALUE;
-		operationKind = GameCanvas.randomInt(4);
+		operationKind = Game.randomInt(4);
 		selectedIndex = -1;
 		stageDelay = 20 - roundCount;
 		switch (variant) {
 			case 0 : { // Arithmetic: two values and an operation
-				if (GameCanvas.difficulty == 0)
-					operationKind = GameCanvas.randomInt(3);
+				if (Game.difficulty == 0)
+					operationKind = Game.randomInt(3);
 				switch (operationKind) {
 					case 0 : // +
-						cellValues[0] = GameCanvas.randomInt(10 * (1 + GameCanvas.difficulty));
-						cellValues[1] = GameCanvas.randomInt(10 * (1 + GameCanvas.difficulty));
+						cellValues[0] = Game.randomInt(10 * (1 + Game.difficulty));
+						cellValues[1] = Game.randomInt(10 * (1 + Game.difficulty));
 						break;
 					case 1 : // -
-						cellValues[0] = GameCanvas.randomInt(20 * (1 + GameCanvas.difficulty));
-						cellValues[1] = GameCanvas.randomInt(cellValues[0] - 1);
+						cellValues[0] = Game.randomInt(20 * (1 + Game.difficulty));
+						cellValues[1] = Game.randomInt(cellValues[0] - 1);
 						break;
 					case 2 : // *
-						cellValues[0] = GameCanvas.randomInt(10 * (1 + GameCanvas.difficulty));
-						cellValues[1] = GameCanvas.randomInt(10);
-						if (GameCanvas.difficulty == 2) {
+						cellValues[0] = Game.randomInt(10 * (1 + Game.difficulty));
+						cellValues[1] = Game.randomInt(10);
+						if (Game.difficulty == 2) {
 							while (cellValues[1] == 0 || cellValues[1] == 1)
-								cellValues[1] = GameCanvas.randomInt(10);
+								cellValues[1] = Game.randomInt(10);
 						}
 						break;
 					case 3 : // / with an exact result and a divisor other than 1 and the dividend
 						cellValues[0] = 1;
 						cellValues[1] = 1;
 						while (cellValues[1] == 1 || cellValues[1] == cellValues[0]) {
-							cellValues[0] = GameCanvas.randomInt(100 * (1 + GameCanvas.difficulty));
-							cellValues[1] = GameCanvas.randomInt(100 * (1 + GameCanvas.difficulty)) + 1;
+							cellValues[0] = Game.randomInt(100 * (1 + Game.difficulty));
+							cellValues[1] = Game.randomInt(100 * (1 + Game.difficulty)) + 1;
 							while (cellValues[0] % cellValues[1] != 0) {
-								cellValues[1] = GameCanvas.randomInt(100 * (1 + GameCanvas.difficulty)) + 1;
+								cellValues[1] = Game.randomInt(100 * (1 + Game.difficulty)) + 1;
 							}
 						}
 						break;
@@ -1179,12 +1179,12 @@ public final class PuzzleScreen {
 			}
 			case 2 : { // Count the balls of one kind
 				int kinds = 4;
-				if (GameCanvas.difficulty == 0)
+				if (Game.difficulty == 0)
 					kinds = 3;
-				operationKind = GameCanvas.randomInt(kinds);
-				cellValues = new int[16 + GameCanvas.difficulty * 4];
+				operationKind = Game.randomInt(kinds);
+				cellValues = new int[16 + Game.difficulty * 4];
 				for (int index = 0; index < cellValues.length; index++) {
-					cellValues[index] = GameCanvas.randomInt(kinds);
+					cellValues[index] = Game.randomInt(kinds);
 				}
 				break;
 			}
@@ -1192,19 +1192,19 @@ public final class PuzzleScreen {
 				expectedAnswer = previousKind;
 				highlightColor = 0xffe6a0;
 				while (expectedAnswer == previousKind) {
-					expectedAnswer = 3 + GameCanvas.randomInt(4 * (GameCanvas.difficulty + 1));
-					if (GameCanvas.difficulty == 2)
-						expectedAnswer = 4 + GameCanvas.randomInt(7);
+					expectedAnswer = 3 + Game.randomInt(4 * (Game.difficulty + 1));
+					if (Game.difficulty == 2)
+						expectedAnswer = 4 + Game.randomInt(7);
 				}
 				int step = 0;
 				previousKind = expectedAnswer;
-				if (GameCanvas.difficulty == 2) { // Hard: random positions
+				if (Game.difficulty == 2) { // Hard: random positions
 					cellValues = new int[expectedAnswer * 2];
 					for (int index = 0; index < cellValues.length; index += 2) {
 						boolean overlap = true;
 						while (overlap) {
-							cellValues[index] = GameCanvas.randomInt(boardBackground.width) << 8;
-							cellValues[index + 1] = GameCanvas.randomInt(bottomRow) << 8;
+							cellValues[index] = Game.randomInt(boardBackground.width) << 8;
+							cellValues[index + 1] = Game.randomInt(bottomRow) << 8;
 							overlap = false;
 							// Keep the points at least 10 pixels apart
 							for (int other = 0; other < index; other += 2) {
@@ -1221,8 +1221,8 @@ public final class PuzzleScreen {
 					int angle = 0;
 					cellValues = new int[expectedAnswer * 2];
 					for (int index = 2; index < cellValues.length; index += 2) {
-						int dx = GameCanvas.fixedMul(25600, GameCanvas.sinFixed(angle));
-						int dy = GameCanvas.fixedMul(25600, GameCanvas.cosFixed(angle));
+						int dx = Game.fixedMul(25600, Game.sinFixed(angle));
+						int dy = Game.fixedMul(25600, Game.cosFixed(angle));
 						cellValues[index] = cellValues[index - 2] + dx;
 						cellValues[index + 1] = cellValues[index - 1] + dy;
 						angle += step;
@@ -1231,13 +1231,13 @@ public final class PuzzleScreen {
 				scaleCoords(cellValues, 75);
 				int angle = -90;
 				// Turn even polygons into stars by pulling every other corner inwards
-				if (GameCanvas.difficulty < 2 && expectedAnswer > 6 && expectedAnswer % 2 == 0) {
+				if (Game.difficulty < 2 && expectedAnswer > 6 && expectedAnswer % 2 == 0) {
 					for (int index = 0; index < cellValues.length; index += 2) {
 						int offset = 0;
 						if (index / 2 % 2 == 0)
 							offset = -5120;
-						int dx = GameCanvas.fixedMul(offset, GameCanvas.sinFixed(angle));
-						int dy = GameCanvas.fixedMul(offset, GameCanvas.cosFixed(angle));
+						int dx = Game.fixedMul(offset, Game.sinFixed(angle));
+						int dy = Game.fixedMul(offset, Game.cosFixed(angle));
 						cellValues[index] += dx;
 						cellValues[index + 1] += dy;
 						angle += step;
@@ -1252,18 +1252,18 @@ public final class PuzzleScreen {
 				int factor = 0;
 				int key;
 				for (key = previousKind; previousKind == key; key = start + factor + addend) {
-					switch (GameCanvas.difficulty) {
+					switch (Game.difficulty) {
 						case 0 :
-							start = 1 + GameCanvas.randomInt(2);
-							addend = 1 + GameCanvas.randomInt(10);
+							start = 1 + Game.randomInt(2);
+							addend = 1 + Game.randomInt(10);
 							break;
 						case 1 :
-							start = 1 + GameCanvas.randomInt(5);
-							factor = 2 + GameCanvas.randomInt(3);
+							start = 1 + Game.randomInt(5);
+							factor = 2 + Game.randomInt(3);
 							break;
 						case 2 :
-							start = 3 + GameCanvas.randomInt(4);
-							factor = 3 + GameCanvas.randomInt(4);
+							start = 3 + Game.randomInt(4);
+							factor = 3 + Game.randomInt(4);
 							break;
 						default :
 							break;
@@ -1281,39 +1281,39 @@ public final class PuzzleScreen {
 				break;
 			}
 			case 9 : { // Sum the moving numbers; entries: value, x, y, dx, dy, blink period
-				operationKind = 3 + GameCanvas.randomInt(4) + GameCanvas.difficulty * 3;
+				operationKind = 3 + Game.randomInt(4) + Game.difficulty * 3;
 				cellValues = new int[operationKind * 6];
 				int moving = 0;
-				int speed = 3 + GameCanvas.difficulty;
-				switch (GameCanvas.difficulty) {
+				int speed = 3 + Game.difficulty;
+				switch (Game.difficulty) {
 					case 0 :
-						moving = Math.min(3, roundCount + 1) + GameCanvas.randomInt(2);
+						moving = Math.min(3, roundCount + 1) + Game.randomInt(2);
 						break;
 					case 1 :
-						moving = Math.min(4, roundCount + 1) + GameCanvas.randomInt(3);
+						moving = Math.min(4, roundCount + 1) + Game.randomInt(3);
 						break;
 					case 2 :
-						moving = Math.min(5, roundCount + 1) + GameCanvas.randomInt(3);
+						moving = Math.min(5, roundCount + 1) + Game.randomInt(3);
 						break;
 					default :
 						break;
 				}
 				for (int index = 0; index < cellValues.length; index += 6) {
-					cellValues[index] = GameCanvas.randomInt(10);
-					cellValues[index + 1] = GameCanvas.randomInt(boardBackground.width - boardBackground.width / 3);
-					cellValues[index + 2] = GameCanvas.randomInt(boardBackground.height - 56 - TextRenderer.lineHeights[3]);
+					cellValues[index] = Game.randomInt(10);
+					cellValues[index + 1] = Game.randomInt(boardBackground.width - boardBackground.width / 3);
+					cellValues[index + 2] = Game.randomInt(boardBackground.height - 56 - TextRenderer.metrics[3]);
 					if (moving > 0) {
 						moving--;
 						while (Math.abs(cellValues[index + 3]) < 1 && Math.abs(cellValues[index + 4]) < 1) {
-							cellValues[index + 3] = GameCanvas.randomOffset(speed);
-							cellValues[index + 4] = GameCanvas.randomOffset(speed);
+							cellValues[index + 3] = Game.randomOffset(speed);
+							cellValues[index + 4] = Game.randomOffset(speed);
 						}
 					}
 					else {
 						cellValues[index + 3] = 0;
 						cellValues[index + 4] = 0;
-						if (variant == 9 && GameCanvas.randomInt(3) == 0 && GameCanvas.difficulty == 2) {
-							cellValues[index + 5] = 12 + GameCanvas.randomOffset(6);
+						if (variant == 9 && Game.randomInt(3) == 0 && Game.difficulty == 2) {
+							cellValues[index + 5] = 12 + Game.randomOffset(6);
 						}
 					}
 				}
@@ -1327,12 +1327,12 @@ public final class PuzzleScreen {
 				break;
 			}
 			case 10 : { // Bouncing balls; entries: number, x, y, max speed, speed, dx
-				int count = Math.min(Math.min(9, (GameCanvas.difficulty / 2 + 1) * 5),
-						2 + Math.max(0, roundCount - 1 + GameCanvas.difficulty));
+				int count = Math.min(Math.min(9, (Game.difficulty / 2 + 1) * 5),
+						2 + Math.max(0, roundCount - 1 + Game.difficulty));
 				cellValues = new int[count * 6];
 				hintMode = 0;
-				if (GameCanvas.difficulty == 2 || GameCanvas.difficulty == 1)
-					hintMode = GameCanvas.randomInt(2);
+				if (Game.difficulty == 2 || Game.difficulty == 1)
+					hintMode = Game.randomInt(2);
 				maxValue = 100;
 				while (!hasDistinctSpeeds(cellValues, 64)) {
 					cellValues = new int[count * 6];
@@ -1344,8 +1344,8 @@ public final class PuzzleScreen {
 						int spriteWidth = choiceSprites[0].width;
 						cellValues[index + 1] = ball * ((boardBackground.width - (spriteWidth << 1)) / (count - 1))
 								- (choiceSprites[0].width >> 1) + spriteWidth << 8;
-						cellValues[index + 2] = GameCanvas.randomInt(maxValue << 8) / 2;
-						cellValues[index + 3] = 1024 + GameCanvas.randomInt(1280);
+						cellValues[index + 2] = Game.randomInt(maxValue << 8) / 2;
+						cellValues[index + 3] = 1024 + Game.randomInt(1280);
 						// The answer is the fastest ball, or the slowest one in the second hint mode
 						if (hintMode == 0) {
 							if (fastest < cellValues[index + 3]) {
@@ -1357,8 +1357,8 @@ public final class PuzzleScreen {
 							slowest = cellValues[index + 3];
 							operationKind = ball + 1;
 						}
-						if (GameCanvas.difficulty > 0 || roundCount > 6) {
-							cellValues[index + 5] = GameCanvas.randomOffset(3) << 8;
+						if (Game.difficulty > 0 || roundCount > 6) {
+							cellValues[index + 5] = Game.randomOffset(3) << 8;
 						}
 					}
 				}
@@ -1368,9 +1368,9 @@ public final class PuzzleScreen {
 			}
 			case 11 : { // Clock hands: time difference
 				cellValues = new int[2];
-				cellValues[0] = 1 + GameCanvas.randomInt(6);
+				cellValues[0] = 1 + Game.randomInt(6);
 				int range = 0;
-				switch (GameCanvas.difficulty) {
+				switch (Game.difficulty) {
 					case 0 :
 						range = 3;
 						break;
@@ -1383,35 +1383,35 @@ public final class PuzzleScreen {
 					default :
 						break;
 				}
-				cellValues[1] = cellValues[0] + 1 + GameCanvas.randomInt(range);
+				cellValues[1] = cellValues[0] + 1 + Game.randomInt(range);
 				break;
 			}
 			case 12 : { // Tiles sliding in and out
 				selectedIndex = 0;
-				stageDelay = 20 - Math.min(10, roundCount) + (3 - GameCanvas.difficulty) * 3;
+				stageDelay = 20 - Math.min(10, roundCount) + (3 - Game.difficulty) * 3;
 				stageDelay = Math.max(stageDelay, 15);
-				int length = GameCanvas.difficulty + Math.min(2, roundCount)
-						+ GameCanvas.randomInt((GameCanvas.difficulty + 1) * 2);
-				if (GameCanvas.difficulty == 0 && roundCount > 3)
+				int length = Game.difficulty + Math.min(2, roundCount)
+						+ Game.randomInt((Game.difficulty + 1) * 2);
+				if (Game.difficulty == 0 && roundCount > 3)
 					length++;
 				answerSlots = new int[Math.max(1, Math.min(7, length))];
 				stageOrder = new int[answerSlots.length];
 				cellValues = new int[answerSlots.length];
-				operationKind = 1 + GameCanvas.randomInt(3);
+				operationKind = 1 + Game.randomInt(3);
 				answerSlots[0] = 1;
 				stageOrder[0] = operationKind;
 				for (int index = 1; index < answerSlots.length; index++) {
 					// 0 = tiles leave, 1 = tiles arrive
-					answerSlots[index] = GameCanvas.randomInt(2);
+					answerSlots[index] = Game.randomInt(2);
 					if (operationKind < 2)
 						answerSlots[index] = 1;
 					switch (answerSlots[index]) {
 						case 0 :
-							stageOrder[index] = 1 + GameCanvas.randomInt(cellValues[index - 1]);
+							stageOrder[index] = 1 + Game.randomInt(cellValues[index - 1]);
 							operationKind -= stageOrder[index];
 							break;
 						case 1 :
-							stageOrder[index] = 1 + GameCanvas.randomInt(3);
+							stageOrder[index] = 1 + Game.randomInt(3);
 							operationKind += stageOrder[index];
 							break;
 						default :
@@ -1427,7 +1427,7 @@ public final class PuzzleScreen {
 				while (start == operationKind - 1) {
 					gridCols = 17;
 					gridRows = 10;
-					int lanes = Math.max(3, (1 + GameCanvas.difficulty) * 2 + GameCanvas.randomInt(4));
+					int lanes = Math.max(3, (1 + Game.difficulty) * 2 + Game.randomInt(4));
 					gridCells = new int[gridCols * gridRows];
 					int x = 0;
 					int[] laneX = new int[lanes];
@@ -1438,8 +1438,8 @@ public final class PuzzleScreen {
 						laneX[index] = x;
 						x += spacing;
 					}
-					int extra = 2 * GameCanvas.difficulty;
-					switch (GameCanvas.difficulty) {
+					int extra = 2 * Game.difficulty;
+					switch (Game.difficulty) {
 						case 0 :
 							extra += roundCount / 5;
 							break;
@@ -1454,10 +1454,10 @@ public final class PuzzleScreen {
 						default :
 							break;
 					}
-					int rungs = lanes + GameCanvas.randomInt(extra);
+					int rungs = lanes + Game.randomInt(extra);
 					for (int index = 0; index < rungs; index++) {
-						int lane = laneX[GameCanvas.randomInt(laneX.length - 1)];
-						int row = 1 + GameCanvas.randomInt(gridRows - 2);
+						int lane = laneX[Game.randomInt(laneX.length - 1)];
+						int row = 1 + Game.randomInt(gridRows - 2);
 						boolean leftTaken = false;
 						if (lane > 0)
 							leftTaken = (gridCells[lane - 1 + row * gridCols] & 2) != 0;
@@ -1469,7 +1469,7 @@ public final class PuzzleScreen {
 						else
 							index--;
 					}
-					start = GameCanvas.randomInt(laneX.length);
+					start = Game.randomInt(laneX.length);
 					cursorCol = laneX[start];
 					cursorRow = 0;
 					previewing = true;
@@ -1648,7 +1648,7 @@ public final class PuzzleScreen {
 							cellValues[index + 2] = 0;
 							cellValues[index + 4] = -cellValues[index + 4];
 						}
-						int bottom = boardBackground.height - TextRenderer.lineHeights[3] - 56;
+						int bottom = boardBackground.height - TextRenderer.metrics[3] - 56;
 						if (cellValues[index + 2] >= bottom) {
 							cellValues[index + 2] = bottom;
 							cellValues[index + 4] = -cellValues[index + 4];
@@ -1695,10 +1695,10 @@ public final class PuzzleScreen {
 
 	private static void rotateCoords(int[] coords, int angle) {
 		for (int index = 0; index < coords.length; index += 2) {
-			int x = GameCanvas.fixedMul(coords[index], GameCanvas.cosFixed(angle))
-					- GameCanvas.fixedMul(coords[index + 1], -GameCanvas.sinFixed(angle));
-			int y = GameCanvas.fixedMul(coords[index], -GameCanvas.sinFixed(angle))
-					+ GameCanvas.fixedMul(coords[index + 1], GameCanvas.cosFixed(angle));
+			int x = Game.fixedMul(coords[index], Game.cosFixed(angle))
+					- Game.fixedMul(coords[index + 1], -Game.sinFixed(angle));
+			int y = Game.fixedMul(coords[index], -Game.sinFixed(angle))
+					+ Game.fixedMul(coords[index + 1], Game.cosFixed(angle));
 			coords[index] = x;
 			coords[index + 1] = y;
 		}
@@ -1723,16 +1723,16 @@ public final class PuzzleScreen {
 		int width = maxX - minX;
 		int height = maxY - minY;
 		int size;
-		int scaleX = GameCanvas.fixedDiv(size = targetSize << 8, width);
-		int scaleY = GameCanvas.fixedDiv(size, height);
+		int scaleX = Game.fixedDiv(size = targetSize << 8, width);
+		int scaleY = Game.fixedDiv(size, height);
 		for (int index = 0; index < coords.length; index++) {
 			if (index % 2 == 0) {
 				coords[index] -= minX;
-				coords[index] = GameCanvas.fixedMul(coords[index], scaleX) - (size >> 1);
+				coords[index] = Game.fixedMul(coords[index], scaleX) - (size >> 1);
 			}
 			else {
 				coords[index] -= minY;
-				coords[index] = GameCanvas.fixedMul(coords[index], scaleY) - (size >> 1);
+				coords[index] = Game.fixedMul(coords[index], scaleY) - (size >> 1);
 			}
 		}
 	}
@@ -1793,8 +1793,8 @@ public final class PuzzleScreen {
 		xp--;
 		int angle = 180 - 30 * hour - stepCounter;
 		int length = size - size / 4;
-		int dx = GameCanvas.fixedMul(GameCanvas.sinFixed(angle), length / 3 << 8) >> 8;
-		int dy = GameCanvas.fixedMul(GameCanvas.cosFixed(angle), length / 3 << 8) >> 8;
+		int dx = Game.fixedMul(Game.sinFixed(angle), length / 3 << 8) >> 8;
+		int dy = Game.fixedMul(Game.cosFixed(angle), length / 3 << 8) >> 8;
 		// shadow
 		g.setColor(0xbbbbbb);
 		g.drawLine(xp + 1, yp - length / 2, xp + 1, yp);
@@ -1838,7 +1838,7 @@ public final class PuzzleScreen {
 							default :
 								break;
 						}
-						int tileX = x + (GameCanvas.fixedMul(span << 8, GameCanvas.fixedDiv(timer << 8, stageDelay << 8)) >> 8);
+						int tileX = x + (Game.fixedMul(span << 8, Game.fixedDiv(timer << 8, stageDelay << 8)) >> 8);
 						for (int index = 0; index < stageOrder[selectedIndex]; index++) {
 							tileSprites[tile].draw(g, tileX, 105);
 							tileX += tileSprites[tile].width;
@@ -1857,30 +1857,30 @@ public final class PuzzleScreen {
 			case 5 : {
 				switch (variant) {
 					case 0 :
-						TextRenderer.draw(3, g, cellValues[0] + "" + operatorSymbols[operationKind] + "" + cellValues[1]
+						TextRenderer.drawText(3, g, cellValues[0] + "" + operatorSymbols[operationKind] + "" + cellValues[1]
 								+ "=" + entryText, 88, 68, Graphics.HCENTER | Graphics.VCENTER);
 						return;
 					case 2 : {
 						int ballSize = choiceSprites[0].width;
-						drawBalls(g, 4 + GameCanvas.difficulty, ballSize);
-						String label = GameCanvas.messages[211];
+						drawBalls(g, 4 + Game.difficulty, ballSize);
+						String label = Game.texts[211];
 						int labelWidth = TextRenderer.measure(0, label);
 						int iconWidth = pairFirstSprites[operationKind].width;
 						int x = 176 - iconWidth - labelWidth - TextRenderer.measure(0, " = ?") >> 1;
-						TextRenderer.draw(0, g, label, x, 178, Graphics.LEFT | Graphics.VCENTER);
+						TextRenderer.drawText(0, g, label, x, 178, Graphics.LEFT | Graphics.VCENTER);
 						x += labelWidth;
 						pairFirstSprites[operationKind].draw(g, x, 178 - (pairFirstSprites[operationKind].height >> 1));
 						x += iconWidth;
 						String shown = "?";
 						if (entryText.length() > 0)
 							shown = entryText;
-						TextRenderer.draw(0, g, " = " + shown, x, 178, Graphics.LEFT | Graphics.VCENTER);
+						TextRenderer.drawText(0, g, " = " + shown, x, 178, Graphics.LEFT | Graphics.VCENTER);
 						return;
 					}
 					case 3 : {
 						g.setColor(highlightColor);
 						drawPolygon(g, cellValues, 88, titleY, stepCounter, selectedIndex * 2);
-						drawPrompt(g, GameCanvas.messages[204], entryText);
+						drawPrompt(g, Game.texts[204], entryText);
 						return;
 					}
 					case 7 : {
@@ -1888,7 +1888,7 @@ public final class PuzzleScreen {
 						if (entryText.length() == 0) {
 							shown = "?";
 						}
-						TextRenderer.draw(3, g, equationText + "," + shown, 88, 68, Graphics.HCENTER | Graphics.VCENTER);
+						TextRenderer.drawText(3, g, equationText + "," + shown, 88, 68, Graphics.HCENTER | Graphics.VCENTER);
 						return;
 					}
 					case 9 :
@@ -1907,24 +1907,24 @@ public final class PuzzleScreen {
 								int spriteHeight = choiceSprites[0].height;
 								int half = spriteHeight >> 1;
 								choiceSprites[value % choiceSprites.length].draw(g, left + ballX, top + ballY - spriteHeight);
-								TextRenderer.draw(4, g, "" + value, left + ballX + half, top + ballY - half,
+								TextRenderer.drawText(4, g, "" + value, left + ballX + half, top + ballY - half,
 										Graphics.HCENTER | Graphics.VCENTER);
 							}
 							else if (cellValues[index + 5] == 0 || tickCount % cellValues[index + 5] > cellValues[index + 5] >> 1) {
 								// Numbers with a blink period are hidden half of the time
-								TextRenderer.draw(3, g, "" + value, left + x, top + y, Graphics.LEFT | Graphics.TOP);
+								TextRenderer.drawText(3, g, "" + value, left + x, top + y, Graphics.LEFT | Graphics.TOP);
 							}
 						}
 						if (variant == 9) {
-							drawPrompt(g, GameCanvas.messages[206], entryText);
+							drawPrompt(g, Game.texts[206], entryText);
 							return;
 						}
 						if (variant == 10) {
 							if (hintMode == 0) {
-								drawPrompt(g, GameCanvas.messages[209], entryText);
+								drawPrompt(g, Game.texts[209], entryText);
 								return;
 							}
-							drawPrompt(g, GameCanvas.messages[210], entryText);
+							drawPrompt(g, Game.texts[210], entryText);
 							return;
 						}
 						return;
@@ -1932,12 +1932,12 @@ public final class PuzzleScreen {
 					case 11 : {
 						drawClockHand(g, 45, titleY - 15, 86, cellValues[0]);
 						drawClockHand(g, 131, titleY + 11, 86, cellValues[1]);
-						drawPrompt(g, GameCanvas.messages[202], entryText);
+						drawPrompt(g, Game.texts[202], entryText);
 						return;
 					}
 					case 12 :
 						drawBoardFrame(g);
-						drawPrompt(g, GameCanvas.messages[203], entryText);
+						drawPrompt(g, Game.texts[203], entryText);
 						return;
 					case 14 : {
 						int startX;
@@ -1956,7 +1956,7 @@ public final class PuzzleScreen {
 									g.drawLine(x, y, x, y + cellHeight);
 									if (row == gridRows - 1) {
 										laneNumber++;
-										TextRenderer.draw(2, g, "" + laneNumber, x, y + cellHeight + 3,
+										TextRenderer.drawText(2, g, "" + laneNumber, x, y + cellHeight + 3,
 												Graphics.TOP | Graphics.HCENTER);
 									}
 								}
@@ -1975,7 +1975,7 @@ public final class PuzzleScreen {
 							y += cellHeight;
 							x = startX;
 						}
-						drawPrompt(g, GameCanvas.messages[205], entryText);
+						drawPrompt(g, Game.texts[205], entryText);
 						return;
 					}
 					default :
@@ -1995,7 +1995,7 @@ public final class PuzzleScreen {
 			line = text + "?";
 		else
 			line = text + select;
-		TextRenderer.draw(0, g, line, 88, 178, Graphics.HCENTER | Graphics.VCENTER);
+		TextRenderer.drawText(0, g, line, 88, 178, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	private static boolean allEqual(int[] arr) {
@@ -2020,18 +2020,18 @@ public final class PuzzleScreen {
 		gridAnswers = new int[gridCells.length];
 		switch (variant) {
 			case 0 : { // Lights out: match the shown pattern
-				gridCols = 3 + GameCanvas.difficulty;
+				gridCols = 3 + Game.difficulty;
 				gridRows = gridCols;
 				gridCells = new int[gridCols * gridCols];
 				gridAnswers = new int[gridCells.length];
-				int filled = Math.min(gridCells.length - 1, 1 + roundCount * (GameCanvas.difficulty + 1));
+				int filled = Math.min(gridCells.length - 1, 1 + roundCount * (Game.difficulty + 1));
 				for (int index = 0; index < filled; index++) {
-					gridCells[GameCanvas.randomInt(gridCells.length)] = 1;
+					gridCells[Game.randomInt(gridCells.length)] = 1;
 				}
 				break;
 			}
 			case 1 : { // Sliding picture puzzle
-				gridCols = 3 + GameCanvas.difficulty;
+				gridCols = 3 + Game.difficulty;
 				gridRows = gridCols;
 				gridCells = new int[gridCols * gridCols];
 				gridAnswers = new int[gridCells.length];
@@ -2045,7 +2045,7 @@ public final class PuzzleScreen {
 					gridAnswers[lastIdx] = -1;
 					gridCells[lastIdx] = -1;
 					int moves = 0;
-					switch (GameCanvas.difficulty) {
+					switch (Game.difficulty) {
 						case 0 :
 							moves = Math.min(13, 4 + roundCount);
 							break;
@@ -2058,14 +2058,14 @@ public final class PuzzleScreen {
 						default :
 							break;
 					}
-					GameCanvas.randomInt(4);
+					Game.randomInt(4);
 					int previous = -1;
 					cursorCol = lastIdx % gridCols;
 					cursorRow = lastIdx / gridCols;
 					for (int move = 0; move < moves; move++) {
 						int direction;
 						// Never undo the previous move
-						for (direction = GameCanvas.randomInt(4); isOpposite(previous, direction); direction = GameCanvas.randomInt(4)) {
+						for (direction = Game.randomInt(4); isOpposite(previous, direction); direction = Game.randomInt(4)) {
 						}
 						moveCursor(direction);
 						previous = direction;
@@ -2076,7 +2076,7 @@ public final class PuzzleScreen {
 			case 2 : { // Memory pairs
 				int[] sizes = { 3, 4, 5 };
 				int[] pieceCounts = { 4, 8, 12 };
-				int level = GameCanvas.difficulty;
+				int level = Game.difficulty;
 				int[] pieces = new int[pieceCounts[level]];
 				for (int index = 0; index < pieces.length; index++)
 					pieces[index] = index % 8;
@@ -2093,10 +2093,10 @@ public final class PuzzleScreen {
 					int piece = pieces[index];
 					int remaining = 2;
 					while (remaining > 0) {
-						int position = GameCanvas.randomInt(gridCells.length);
+						int position = Game.randomInt(gridCells.length);
 						System.out.println("placePosition: " + position);
 						// The centre cell stays empty on odd-sized boards
-						if (position == 4 && GameCanvas.difficulty == 0 || position == 12 && GameCanvas.difficulty == 2
+						if (position == 4 && Game.difficulty == 0 || position == 12 && Game.difficulty == 2
 								|| gridCells[position] != -1) {
 							continue;
 						}
@@ -2113,7 +2113,7 @@ public final class PuzzleScreen {
 				}
 				while (allEqual(gridAnswers)) {
 					for (int index = 0; index < roundCount + 1; index++) {
-						scrambleRow(gridAnswers, GameCanvas.randomInt(gridCols), GameCanvas.randomInt(gridCols));
+						scrambleRow(gridAnswers, Game.randomInt(gridCols), Game.randomInt(gridCols));
 					}
 				}
 				break;
@@ -2124,7 +2124,7 @@ public final class PuzzleScreen {
 				gridCells = new int[gridCols * gridCols];
 				gridAnswers = new int[gridCells.length];
 				gridLocks = new int[gridCells.length];
-				byte[] data = ResourceLoader.load(106 + GameCanvas.randomInt(50));
+				byte[] data = ResourceLoader.loadResource(106 + Game.randomInt(50));
 				int hidden = 0;
 				// Low nibble holds the value, the top bit marks a given cell
 				for (int index = 0; index < 81; index++) {
@@ -2142,7 +2142,7 @@ public final class PuzzleScreen {
 				}
 				int maxHidden = 10;
 				if (!forceOutOfTime) {
-					switch (GameCanvas.difficulty) {
+					switch (Game.difficulty) {
 						case 0 :
 							maxHidden = 3 + Math.min(4, roundCount / 3);
 							break;
@@ -2157,7 +2157,7 @@ public final class PuzzleScreen {
 					}
 				}
 				else {
-					switch (GameCanvas.difficulty) {
+					switch (Game.difficulty) {
 						case 0 :
 							maxHidden = 15;
 							break;
@@ -2168,12 +2168,12 @@ public final class PuzzleScreen {
 							break;
 					}
 				}
-				if (GameCanvas.difficulty == 2 && forceOutOfTime) {
+				if (Game.difficulty == 2 && forceOutOfTime) {
 					break;
 				}
 				// Reveal random cells until few enough remain hidden
 				while (hidden > maxHidden) {
-					int index = GameCanvas.randomInt(gridAnswers.length);
+					int index = Game.randomInt(gridAnswers.length);
 					if (gridAnswers[index] == -1) {
 						gridLocks[index] = 2;
 						gridAnswers[index] = gridCells[index];
@@ -2189,8 +2189,8 @@ public final class PuzzleScreen {
 			case 5 : { // Kakuro
 				int[] levelCounts = { 15, 15, 10 };
 				int[] levelOffsets;
-				byte[] data = ResourceLoader.load(66 + ((levelOffsets = new int[]{ 0, 15, 30 })[GameCanvas.difficulty]
-						+ GameCanvas.randomInt(levelCounts[GameCanvas.difficulty])));
+				byte[] data = ResourceLoader.loadResource(66 + ((levelOffsets = new int[]{ 0, 15, 30 })[Game.difficulty]
+						+ Game.randomInt(levelCounts[Game.difficulty])));
 				gridCols = data[0];
 				gridRows = data[1];
 				gridCells = new int[gridCols * gridRows];
@@ -2327,7 +2327,7 @@ public final class PuzzleScreen {
 				if (variant != 1 && variant != 2 && variant != 3 && variant != 4 && variant != 5) {
 					if (timer > 20) {
 						timer = 0;
-						GameCanvas.consumeKey();
+						Game.consumeKey();
 						phase = 1;
 						dirtyBoard = true;
 						dirtyOverlay = true;
@@ -2350,19 +2350,19 @@ public final class PuzzleScreen {
 						break;
 					case 1 : {
 						dirtyOverlay = true;
-						if (GameCanvas.keyPressed(1)) {
+						if (Game.isKeyPressed(1)) {
 							moveCursor(1);
 							dirtyBoard = true;
 						}
-						else if (GameCanvas.keyPressed(2)) {
+						else if (Game.isKeyPressed(2)) {
 							moveCursor(3);
 							dirtyBoard = true;
 						}
-						else if (GameCanvas.keyPressed(8)) {
+						else if (Game.isKeyPressed(8)) {
 							moveCursor(2);
 							dirtyBoard = true;
 						}
-						else if (GameCanvas.keyPressed(4)) {
+						else if (Game.isKeyPressed(4)) {
 							moveCursor(0);
 							dirtyBoard = true;
 						}
@@ -2469,30 +2469,30 @@ public final class PuzzleScreen {
 	/** Handles cursor movement, digit entry and the select key on the grid puzzles. */
 	private void wrapCursorAndSelect() {
 		if (variant != 4 && variant != 5 || operationKind != 1
-				&& (inputMode != 1 || GameCanvas.lastKey <= 48 || GameCanvas.lastKey >= 58)) {
-			if (inputMode != 1 || GameCanvas.lastKey <= 48 || GameCanvas.lastKey >= 58 || variant != 4 && variant != 5) {
-				if (GameCanvas.keyHeld(1)) {
+				&& (inputMode != 1 || Game.keyCode <= 48 || Game.keyCode >= 58)) {
+			if (inputMode != 1 || Game.keyCode <= 48 || Game.keyCode >= 58 || variant != 4 && variant != 5) {
+				if (Game.keyHeld(1)) {
 					cursorRow--;
 					dirtyBoard = true;
 				}
-				else if (GameCanvas.keyHeld(2)) {
+				else if (Game.keyHeld(2)) {
 					cursorRow++;
 					dirtyBoard = true;
 				}
-				else if (GameCanvas.keyHeld(8)) {
+				else if (Game.keyHeld(8)) {
 					cursorCol++;
 					dirtyBoard = true;
 				}
-				else if (GameCanvas.keyHeld(4)) {
+				else if (Game.keyHeld(4)) {
 					cursorCol--;
 					dirtyBoard = true;
 				}
 			}
 		}
-		else if (GameCanvas.lastKey > 48 && GameCanvas.lastKey < 58
+		else if (Game.keyCode > 48 && Game.keyCode < 58
 				&& gridLocks[cursorCol + cursorRow * gridCols] != 2) {
-			gridAnswers[cursorCol + cursorRow * gridCols] = GameCanvas.lastKey - 48;
-			GameCanvas.consumeKey();
+			gridAnswers[cursorCol + cursorRow * gridCols] = Game.keyCode - 48;
+			Game.consumeKey();
 			operationKind = 0;
 			gridLocks[cursorCol + cursorRow * gridCols] = 0;
 			dirtyBoard = true;
@@ -2522,7 +2522,7 @@ public final class PuzzleScreen {
 				wrapCursorAndSelect();
 			}
 		}
-		if (GameCanvas.keyPressed(16)) {
+		if (Game.isKeyPressed(16)) {
 			dirtyBoard = true;
 			switch (variant) {
 				case 0 : {
@@ -2571,8 +2571,8 @@ public final class PuzzleScreen {
 					break;
 			}
 		}
-		GameCanvas.consumeKey();
-		GameCanvas.keyCursor = 0;
+		Game.consumeKey();
+		Game.keyCursor = 0;
 	}
 
 	private static void setCell(int[] arr, int c, int r, int val, int nCols) {
@@ -2707,7 +2707,7 @@ public final class PuzzleScreen {
 						pieceSprites[grid[index]].draw(g, x, y);
 					}
 					else if ((variant == 4 || variant == 5) && grid[index] > 0) {
-						TextRenderer.draw(4, g, "" + grid[index], x + (cellSize >> 1), y + (cellSize >> 1),
+						TextRenderer.drawText(4, g, "" + grid[index], x + (cellSize >> 1), y + (cellSize >> 1),
 								Graphics.HCENTER | Graphics.VCENTER);
 					}
 					if (variant == 5 && (rowSums[index] > 0 || colSums[index] > 0)) {
@@ -2715,11 +2715,11 @@ public final class PuzzleScreen {
 						g.setColor(0x808080);
 						g.drawLine(x, y, x + cellSize, y + cellSize);
 						if (rowSums[index] > 0) {
-							TextRenderer.draw(4, g, "" + rowSums[index], x + cellSize - 2, y + 2,
+							TextRenderer.drawText(4, g, "" + rowSums[index], x + cellSize - 2, y + 2,
 									Graphics.RIGHT | Graphics.TOP);
 						}
 						if (colSums[index] > 0) {
-							TextRenderer.draw(4, g, "" + colSums[index], x + 2, y + cellSize - 2,
+							TextRenderer.drawText(4, g, "" + colSums[index], x + 2, y + cellSize - 2,
 									Graphics.LEFT | Graphics.BOTTOM);
 						}
 					}
@@ -2768,11 +2768,11 @@ public final class PuzzleScreen {
 			if (variant == 4 || variant == 5) {
 				// Restore the background where the cursor sprite overhangs the grid
 				g.setClip(left + (halfWidth << 1) + 3, top, cursorSprite.width, gridRows * (cellSize + gap) + 1);
-				GameCanvas.drawBackground(g);
+				Game.drawBackground(g);
 				if (boardBackground != null)
 					boardBackground.draw(g, 176 - boardBackground.width >> 1, 14);
 				g.setClip(left, top + (gridRows * (cellSize + gap) + 1), 176, cursorSprite.height >> 1);
-				GameCanvas.drawBackground(g);
+				Game.drawBackground(g);
 				if (boardBackground != null)
 					boardBackground.draw(g, 176 - boardBackground.width >> 1, 14);
 			}
@@ -2827,15 +2827,15 @@ public final class PuzzleScreen {
 	}
 
 	public final void leaveStage() {
-		if (!GameCanvas.replayMode) {
-			if (GameCanvas.selectedStage == -1 && GameCanvas.saveData.visits % 4 == 0) {
-				GameCanvas.pendingSave = true;
-				GameCanvas.saveData.coins++;
+		if (!Game.replayMode) {
+			if (Game.selectedStage == -1 && Game.saveData.visits % 4 == 0) {
+				Game.pendingSave = true;
+				Game.saveData.coins++;
 			}
-			GameCanvas.openStage(GameCanvas.category);
+			Game.openStage(Game.category);
 			return;
 		}
-		GameCanvas.roundIndex++;
+		Game.roundIndex++;
 		game.continueReplay();
 	}
 }
