@@ -13,12 +13,12 @@ import javax.microedition.lcdui.Graphics;
 public class Game extends ScreenManager implements Runnable {
 	// Screen ids; PuzzleScreen.drawTitle knows the stage list as 100.
 	public static final int screenMenu = 1;
-	private static final int SCREEN_NOTICE = 2;
-	private static final int SCREEN_STAGE = 3;
-	private static final int SCREEN_SUMMARY = 4;
-	private static final int SCREEN_NAME = 5;
-	private static final int SCREEN_END = 6;
-	private static final int SCREEN_STAGES = 100;
+	static final int SCREEN_NOTICE = 2;
+	static final int SCREEN_STAGE = 3;
+	static final int SCREEN_SUMMARY = 4;
+	static final int SCREEN_NAME = 5;
+	static final int SCREEN_END = 6;
+	static final int SCREEN_STAGES = 100;
 
 	// First entries of Game's own labels in the text table.
 	private static final int TEXT_STAGE_TITLES = 50;

@@ -77,12 +77,11 @@ final class GameDriver {
 
 	/** Chooses the main menu item of that kind. */
 	static void choose(int kind) {
-		while (Game.titleScreen.current.prev != null) {
-			press(UP);
+		if (Game.pressCount != Game.screenMenu) {
+			throw new AssertionError("not on the main menu: screen " + Game.pressCount);
 		}
-		while (Game.titleScreen.current.kind != kind) {
-			press(DOWN);
-		}
+		press(UP, 10);
+		press(DOWN, kind);
 		press(FIRE);
 	}
 
@@ -90,10 +89,10 @@ final class GameDriver {
 	static PuzzleScreen play(int stage, int level) {
 		choose(PuzzleScreen.stageSlots[stage]);
 		press(UP, 3);
-		while (Game.currentStage != stage) {
+		for (int i = 0; i < 3 && Game.currentStage != stage; i++) {
 			press(DOWN);
 		}
-		while (Game.stageList.current.lineIndex != level) {
+		for (int i = 0; i < 2 && Game.stageList.current.lineIndex != level; i++) {
 			press(RIGHT);
 		}
 		press(FIRE);
