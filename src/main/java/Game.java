@@ -251,6 +251,11 @@ public class Game extends ScreenManager implements Runnable {
 					break;
 				case 5:
 				case 6:
+					if (item.lineIndex > 0 && LevelProgress.isDemoMode()) {
+						LevelProgress.setMode(3);
+						setScreen(SCREEN_NOTICE, false);
+						break;
+					}
 					setIndex = item.kind - 5;
 					startStage(PuzzleScreen.bonusStages[setIndex], item.lineIndex, true);
 					break;

@@ -84,10 +84,10 @@ public final class NameEntry {
 			} else {
 				if (cursor >= 0) {
 					// delete the last character
-					for (int i = 0; i < chars.length; i++) {
-						// Finds the first empty slot and clears the one before it, moving cursor
-						// and length back to that slot.
-						if (chars[i] == 0) {
+					for (int i = 0; i <= chars.length; i++) {
+						// Finds the first empty slot, or the end of a full buffer, and clears the one
+						// before it, moving cursor and length back to that slot.
+						if (i == chars.length || chars[i] == 0) {
 							chars[i - 1] = 0;
 							cursor = Math.max(0, i - 1);
 							length = Math.max(0, i - 1);

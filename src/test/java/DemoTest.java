@@ -42,7 +42,7 @@ public class DemoTest {
 	}
 
 	@Test
-	public void noScoreUnlocksAndALockedDifficultyGivesTheNotice() throws Exception {
+	public void noScoreUnlocksAndALockedDifficultyOrTimeAttackLevelGivesTheNotice() throws Exception {
 		startAtMenu();
 		PuzzleScreen puzzle = GameDriver.play(6, 0);
 		GameDriver.press('#');
@@ -56,6 +56,21 @@ public class DemoTest {
 		chooseLockedDifficulty();
 		GameDriver.press(GameDriver.SOFT_RIGHT);
 		assertEquals(Game.SCREEN_STAGES, Game.pressCount);
+
+		// The time attacks too: Medium gives the notice, Easy starts.
+		GameDriver.press(GameDriver.SOFT_RIGHT);
+		GameDriver.press(GameDriver.UP, 10);
+		GameDriver.press(GameDriver.DOWN, 5);
+		GameDriver.press(GameDriver.RIGHT);
+		GameDriver.press(GameDriver.FIRE);
+		assertEquals(Game.SCREEN_NOTICE, Game.pressCount);
+		GameDriver.ticks(30);
+		GameDriver.press(GameDriver.SOFT_RIGHT);
+		assertEquals(Game.screenMenu, Game.pressCount);
+		GameDriver.press(GameDriver.LEFT);
+		GameDriver.press(GameDriver.FIRE);
+		assertEquals(Game.SCREEN_STAGE, Game.pressCount);
+		assertEquals(16, Game.currentStage);
 	}
 
 	@Test

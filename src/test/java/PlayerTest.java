@@ -33,6 +33,21 @@ public class PlayerTest {
 		SaveData saved = new SaveData();
 		saved.load();
 		assertEquals("bd", saved.playerName);
+
+		// Delete takes the last letter of a full name too, now and on a later visit.
+		Game.saveData.playerName = "";
+		GameDriver.choose(7);
+		for (int key = Canvas.KEY_NUM2; key <= Canvas.KEY_NUM9; key++) {
+			GameDriver.press(key);
+		}
+		GameDriver.press(GameDriver.SOFT_RIGHT);
+		GameDriver.press(GameDriver.SOFT_LEFT);
+		assertEquals("adgjmpt", Game.saveData.playerName);
+		Game.saveData.playerName = "adgjmptw";
+		GameDriver.choose(7);
+		GameDriver.press(GameDriver.SOFT_RIGHT);
+		GameDriver.press(GameDriver.SOFT_LEFT);
+		assertEquals("adgjmpt", Game.saveData.playerName);
 	}
 
 	@Test

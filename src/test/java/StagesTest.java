@@ -41,13 +41,13 @@ public class StagesTest {
 	}
 
 	@Test
-	public void colourSequence() {
+	public void pictureSequence() {
 		PuzzleScreen puzzle = GameDriver.play(1, 0);
 		assertTrue(enterSequence(puzzle, puzzle.answerSlots));
 	}
 
 	@Test
-	public void pictureSequence() {
+	public void colourSequence() {
 		PuzzleScreen puzzle = GameDriver.play(0, 0);
 		assertTrue(enterSequence(puzzle, puzzle.answerSlots));
 	}
