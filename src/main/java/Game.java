@@ -126,13 +126,7 @@ public class Game extends ScreenManager implements Runnable {
 		running = true;
 		paused = false;
 		pressCount = screenMenu;
-		if (LevelProgress.isDemoMode()) {
-			LevelProgress.setMode(2);
-			screenNext = screenMenu;
-			setScreen(SCREEN_NOTICE, false);
-		} else {
-			setScreen(screenMenu, false);
-		}
+		showAfterDemoNotice(2, screenMenu);
 		new Thread(this).start();
 	}
 
@@ -275,12 +269,17 @@ public class Game extends ScreenManager implements Runnable {
 	}
 
 	private static void exit() {
+		showAfterDemoNotice(4, SCREEN_END);
+	}
+
+	/** Shows the screen next, in the demo after its notice of that mode. */
+	private static void showAfterDemoNotice(int mode, int next) {
 		if (LevelProgress.isDemoMode()) {
-			LevelProgress.setMode(4);
-			screenNext = SCREEN_END;
+			LevelProgress.setMode(mode);
+			screenNext = next;
 			setScreen(SCREEN_NOTICE, false);
 		} else {
-			setScreen(SCREEN_END, false);
+			setScreen(next, false);
 		}
 	}
 

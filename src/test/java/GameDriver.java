@@ -141,8 +141,10 @@ final class GameDriver {
 		}
 	}
 
-	/** Moves a grid puzzle's cursor with the arrow keys, round a cell that the cursor skips. */
-	static void moveTo(PuzzleScreen puzzle, int col, int row) {
+	/** Moves a grid puzzle's cursor to a cell with the arrow keys, round a cell that the cursor skips. */
+	static void moveTo(PuzzleScreen puzzle, int cell) {
+		int col = cell % puzzle.gridCols;
+		int row = cell / puzzle.gridCols;
 		for (int i = 0; i < 40 && (puzzle.cursorCol != col || puzzle.cursorRow != row); i++) {
 			boolean rowsFirst = puzzle.gridCells[col + puzzle.cursorRow * puzzle.gridCols] == -1;
 			if (rowsFirst && puzzle.cursorRow != row) {
@@ -163,7 +165,7 @@ final class GameDriver {
 	static void fillGrid(PuzzleScreen puzzle, int values[]) {
 		for (int i = 0; i < values.length; i++) {
 			if (puzzle.gridLocks[i] != 2 && puzzle.gridAnswers[i] != values[i]) {
-				moveTo(puzzle, i % puzzle.gridCols, i / puzzle.gridCols);
+				moveTo(puzzle, i);
 				press(Canvas.KEY_NUM0 + values[i]);
 			}
 		}

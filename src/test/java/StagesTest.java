@@ -181,7 +181,7 @@ public class StagesTest {
 		int target[] = puzzle.gridCells;
 		for (int i = 0; i < target.length; i++) {
 			if (target[i] == 1) {
-				GameDriver.moveTo(puzzle, i % puzzle.gridCols, i / puzzle.gridCols);
+				GameDriver.moveTo(puzzle, i);
 				GameDriver.press(GameDriver.FIRE);
 			}
 		}
@@ -240,7 +240,7 @@ public class StagesTest {
 		for (int piece = 0; piece < 8; piece++) {
 			for (int i = 0; i < cards.length; i++) {
 				if (cards[i] == piece) {
-					GameDriver.moveTo(puzzle, i % puzzle.gridCols, i / puzzle.gridCols);
+					GameDriver.moveTo(puzzle, i);
 					GameDriver.press(GameDriver.FIRE);
 				}
 			}
