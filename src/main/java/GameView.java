@@ -93,12 +93,13 @@ public class GameView extends GameCanvas {
         setFullScreenMode(true);
         try {
             Class.forName("javax.microedition.io.file.FileConnection");
+            fileConnectionSupported = true;
         } catch (Exception e2) {
             fileConnectionSupported = false;
         }
         String e3 = System.getProperty("microedition.platform");
         if (e3 != null && e3.indexOf("600") != -1) {
-            lowMemoryDevice = false;
+            lowMemoryDevice = true;
             fileConnectionSupported = false;
         }
     }

@@ -29,8 +29,8 @@ public final class NameEntry {
 			for (int i = 0; i < trimmed.length(); i++) {
 				chars[i] = trimmed.charAt(i);
 			}
-			length = trimmed.length();
-			// The cursor is capped at index 7, the last buffer slot.
+			// As when typing, length stops at 7, so the cursor is capped at index 7, the last buffer slot.
+			length = Math.min(trimmed.length(), 7);
 			cursor = Math.min(length, 7);
 		} else {
 			length = 0;

@@ -1400,6 +1400,7 @@ public final class PuzzleScreen {
 				operationKind = 1 + Game.randomInt(3);
 				answerSlots[0] = 1;
 				stageOrder[0] = operationKind;
+				cellValues[0] = operationKind;
 				for (int index = 1; index < answerSlots.length; index++) {
 					// 0 = tiles leave, 1 = tiles arrive
 					answerSlots[index] = Game.randomInt(2);
@@ -1417,6 +1418,7 @@ public final class PuzzleScreen {
 						default :
 							break;
 					}
+					cellValues[index] = operationKind;
 				}
 				break;
 			}

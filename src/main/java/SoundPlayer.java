@@ -72,8 +72,9 @@ public final class SoundPlayer {
 					player.prefetch();
 
 					VolumeControl vc = (VolumeControl)((Controllable)player).getControl("VolumeControl");
-					// A missing VolumeControl throws here and is caught below.
-					vc.setLevel(70);
+					if (vc != null) {
+						vc.setLevel(70);
+					}
 				}
 				if (!loop) {
 					player.start();
@@ -92,6 +93,7 @@ public final class SoundPlayer {
 				player.deallocate();
 				player = null;
 			}
+			currentTrack = -1;
 		} catch (Exception ex) {
 			System.out.println("DeviceSound.stop() :: " + ex);
 		}

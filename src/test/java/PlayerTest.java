@@ -48,6 +48,12 @@ public class PlayerTest {
 		GameDriver.press(GameDriver.SOFT_RIGHT);
 		GameDriver.press(GameDriver.SOFT_LEFT);
 		assertEquals("adgjmpt", Game.saveData.playerName);
+		// A key on a saved full name types over its last letter.
+		Game.saveData.playerName = "adgjmptw";
+		GameDriver.choose(7);
+		GameDriver.press(Canvas.KEY_NUM2);
+		GameDriver.press(GameDriver.SOFT_LEFT);
+		assertEquals("adgjmpta", Game.saveData.playerName);
 	}
 
 	@Test
@@ -78,6 +84,11 @@ public class PlayerTest {
 		GameDriver.waitForResults(puzzle);
 		GameDriver.press(GameDriver.FIRE);
 		assertEquals(0, Game.pendingTrack);
+
+		// The music plays again after the MIDlet is started anew in the same VM.
+		Main.instance.destroyApp(true);
+		GameDriver.start("game.jad");
+		assertEquals(1, ScreenManager.playSound(2));
 	}
 
 	@Test

@@ -144,11 +144,21 @@ public class StagesTest {
 	@Test
 	public void tileBox() {
 		PuzzleScreen puzzle = GameDriver.play(14, 0);
-		int tiles = puzzle.stageOrder[0];
-		for (int i = 1; i < puzzle.answerSlots.length; i++) {
-			tiles += puzzle.answerSlots[i] == 1 ? puzzle.stageOrder[i] : -puzzle.stageOrder[i];
+		// Round after round: a step takes away no more tiles than the box holds, and at times more than one.
+		int mostTaken = 0;
+		for (int round = 0; round < 20 && mostTaken < 2; round++) {
+			int tiles = puzzle.stageOrder[0];
+			for (int i = 1; i < puzzle.answerSlots.length; i++) {
+				if (puzzle.answerSlots[i] == 0) {
+					assertTrue(puzzle.stageOrder[i] <= tiles);
+					mostTaken = Math.max(mostTaken, puzzle.stageOrder[i]);
+				}
+				tiles += puzzle.answerSlots[i] == 1 ? puzzle.stageOrder[i] : -puzzle.stageOrder[i];
+			}
+			assertTrue(typeAnswer(puzzle, tiles));
+			GameDriver.nextRound(puzzle);
 		}
-		assertTrue(typeAnswer(puzzle, tiles));
+		assertTrue(mostTaken > 1);
 	}
 
 	@Test
