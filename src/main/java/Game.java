@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 public class Game extends ScreenManager implements Runnable {
-	// Screen ids; PuzzleScreen.drawTitle knows the stage list as 100.
+	// Screen ids; PuzzleScreen.drawTitle shows the category icon on the stage list.
 	public static final int screenMenu = 1;
 	static final int SCREEN_NOTICE = 2;
 	static final int SCREEN_STAGE = 3;
@@ -60,7 +60,7 @@ public class Game extends ScreenManager implements Runnable {
 	public static boolean pendingSave;
 
 	// Screens.
-	public static int pressCount;
+	public static int currentScreen;
 	private static int lastScreen;
 	public static int screenNext;
 	public static int transitionTimer;
@@ -125,7 +125,7 @@ public class Game extends ScreenManager implements Runnable {
 
 		running = true;
 		paused = false;
-		pressCount = screenMenu;
+		currentScreen = screenMenu;
 		showAfterDemoNotice(2, screenMenu);
 		new Thread(this).start();
 	}
@@ -141,7 +141,7 @@ public class Game extends ScreenManager implements Runnable {
 			// A tick lasts 50 ms, and a stage's tick frameDelay quarters of that.
 			int delay = 4;
 			PuzzleScreen stage = puzzle;
-			if (pressCount == SCREEN_STAGE && stage != null) {
+			if (currentScreen == SCREEN_STAGE && stage != null) {
 				delay = Math.max(1, stage.frameDelay);
 			}
 			long wait = start + delay * 50 / 4 - System.currentTimeMillis();
@@ -171,7 +171,7 @@ public class Game extends ScreenManager implements Runnable {
 				setScreen(screenNext, transitionBack);
 			}
 		}
-		switch (pressCount) {
+		switch (currentScreen) {
 			case screenMenu:
 				updateMenu();
 				break;
@@ -341,9 +341,9 @@ public class Game extends ScreenManager implements Runnable {
 	/** Shows a screen; back leaves the screen to return to as it is. */
 	public static void setScreen(int id, boolean back) {
 		if (!back) {
-			lastScreen = pressCount;
+			lastScreen = currentScreen;
 		}
-		pressCount = id;
+		currentScreen = id;
 		consumeKey();
 		if (id == screenMenu || id == SCREEN_STAGES) {
 			soundAction(3, 0);
@@ -371,11 +371,11 @@ public class Game extends ScreenManager implements Runnable {
 			saveData.save();
 		}
 		puzzle = null;
-		pressCount = screen;
+		currentScreen = screen;
 	}
 
 	public void paint(Graphics g) {
-		switch (pressCount) {
+		switch (currentScreen) {
 			case screenMenu:
 				paintMenu(g);
 				break;

@@ -369,7 +369,7 @@ public final class PuzzleScreen {
 	public static void drawTitle(Graphics g, String text) {
 		Sprite icon = Game.titleScreen.titleSprites[stageSlots[Game.currentStage]];
 		TextRenderer.drawText(1, g, text, 88, Game.offset(11), Graphics.TOP | Graphics.HCENTER);
-		if (Game.pressCount == 100) {
+		if (Game.currentScreen == Game.SCREEN_STAGES) {
 			icon.draw(g, 6, 6);
 		}
 	}

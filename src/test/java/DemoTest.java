@@ -21,7 +21,7 @@ public class DemoTest {
 		GameDriver.choose(0);
 		GameDriver.press(GameDriver.RIGHT);
 		GameDriver.press(GameDriver.FIRE);
-		assertEquals(Game.SCREEN_NOTICE, Game.pressCount);
+		assertEquals(Game.SCREEN_NOTICE, Game.currentScreen);
 		GameDriver.ticks(30);
 	}
 
@@ -29,16 +29,16 @@ public class DemoTest {
 	public void startsOnItsNoticeAndGoesOnToTheMenu() throws Exception {
 		GameDriver.start("demo.jad");
 		assertTrue(LevelProgress.isDemoMode());
-		assertEquals(Game.SCREEN_NOTICE, Game.pressCount);
+		assertEquals(Game.SCREEN_NOTICE, Game.currentScreen);
 		// The notice takes no keys while its transition runs.
 		GameDriver.press(GameDriver.SOFT_LEFT);
 		GameDriver.ticks(30);
-		assertEquals(Game.SCREEN_NOTICE, Game.pressCount);
+		assertEquals(Game.SCREEN_NOTICE, Game.currentScreen);
 		GameDriver.press(GameDriver.SOFT_LEFT);
 		GameDriver.ticks(9);
-		assertEquals(Game.SCREEN_NOTICE, Game.pressCount);
+		assertEquals(Game.SCREEN_NOTICE, Game.currentScreen);
 		GameDriver.tick();
-		assertEquals(Game.screenMenu, Game.pressCount);
+		assertEquals(Game.screenMenu, Game.currentScreen);
 	}
 
 	@Test
@@ -55,7 +55,7 @@ public class DemoTest {
 
 		chooseLockedDifficulty();
 		GameDriver.press(GameDriver.SOFT_RIGHT);
-		assertEquals(Game.SCREEN_STAGES, Game.pressCount);
+		assertEquals(Game.SCREEN_STAGES, Game.currentScreen);
 
 		// The time attacks too: Medium gives the notice, Easy starts.
 		GameDriver.press(GameDriver.SOFT_RIGHT);
@@ -63,13 +63,13 @@ public class DemoTest {
 		GameDriver.press(GameDriver.DOWN, 5);
 		GameDriver.press(GameDriver.RIGHT);
 		GameDriver.press(GameDriver.FIRE);
-		assertEquals(Game.SCREEN_NOTICE, Game.pressCount);
+		assertEquals(Game.SCREEN_NOTICE, Game.currentScreen);
 		GameDriver.ticks(30);
 		GameDriver.press(GameDriver.SOFT_RIGHT);
-		assertEquals(Game.screenMenu, Game.pressCount);
+		assertEquals(Game.screenMenu, Game.currentScreen);
 		GameDriver.press(GameDriver.LEFT);
 		GameDriver.press(GameDriver.FIRE);
-		assertEquals(Game.SCREEN_STAGE, Game.pressCount);
+		assertEquals(Game.SCREEN_STAGE, Game.currentScreen);
 		assertEquals(16, Game.currentStage);
 	}
 
@@ -90,11 +90,11 @@ public class DemoTest {
 		}
 		assertTrue(messages.toString(), messages.toString().indexOf(Game.getSetting("ms-demoUrl")) >= 0);
 		assertEquals("http://localhost:8080/full-game", Game.getSetting("ms-demoUrl"));
-		assertEquals(Game.SCREEN_STAGES, Game.pressCount);
+		assertEquals(Game.SCREEN_STAGES, Game.currentScreen);
 
 		GameDriver.press(GameDriver.SOFT_RIGHT);
 		GameDriver.choose(10);
-		assertEquals(Game.SCREEN_NOTICE, Game.pressCount);
+		assertEquals(Game.SCREEN_NOTICE, Game.currentScreen);
 		GameDriver.ticks(30);
 		GameDriver.press(GameDriver.SOFT_RIGHT);
 		assertFalse(Game.running);

@@ -77,8 +77,8 @@ final class GameDriver {
 
 	/** Chooses the main menu item of that kind. */
 	static void choose(int kind) {
-		if (Game.pressCount != Game.screenMenu) {
-			throw new AssertionError("not on the main menu: screen " + Game.pressCount);
+		if (Game.currentScreen != Game.screenMenu) {
+			throw new AssertionError("not on the main menu: screen " + Game.currentScreen);
 		}
 		press(UP, 10);
 		press(DOWN, kind);

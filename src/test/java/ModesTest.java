@@ -29,14 +29,14 @@ public class ModesTest {
 			GameDriver.press(GameDriver.FIRE);
 			assertFalse(Game.saveData.unlocked[stage][1]);
 		}
-		assertEquals(Game.SCREEN_SUMMARY, Game.pressCount);
+		assertEquals(Game.SCREEN_SUMMARY, Game.currentScreen);
 		assertEquals(total, Game.totalScore);
 		for (int category = 0; category < 4; category++) {
 			assertEquals(100, Game.categoryScores[category]);
 			assertEquals(100, Game.saveData.scores[category]);
 		}
 		GameDriver.press(GameDriver.FIRE);
-		assertEquals(Game.screenMenu, Game.pressCount);
+		assertEquals(Game.screenMenu, Game.currentScreen);
 		assertFalse(Game.replayMode);
 	}
 

@@ -20,7 +20,7 @@ public class PlayerTest {
 		GameDriver.start("game.jad");
 		Game.saveData.playerName = "";
 		GameDriver.choose(7);
-		assertEquals(Game.SCREEN_NAME, Game.pressCount);
+		assertEquals(Game.SCREEN_NAME, Game.currentScreen);
 		GameDriver.press(Canvas.KEY_NUM2, 2);
 		// The multi-tap window closes after a second without a key.
 		GameDriver.ticks(21);
@@ -29,7 +29,7 @@ public class PlayerTest {
 		GameDriver.press(GameDriver.SOFT_RIGHT);
 		GameDriver.press(GameDriver.SOFT_LEFT);
 		assertEquals("bd", Game.saveData.playerName);
-		assertEquals(Game.screenMenu, Game.pressCount);
+		assertEquals(Game.screenMenu, Game.currentScreen);
 		SaveData saved = new SaveData();
 		saved.load();
 		assertEquals("bd", saved.playerName);
@@ -62,7 +62,7 @@ public class PlayerTest {
 		Game.saveData.playerName = "";
 		GameDriver.choose(7);
 		GameDriver.press(GameDriver.SOFT_RIGHT);
-		assertEquals(Game.titleScreen.screenId, Game.pressCount);
+		assertEquals(Game.titleScreen.screenId, Game.currentScreen);
 	}
 
 	@Test
@@ -125,7 +125,7 @@ public class PlayerTest {
 		GameDriver.start("game.jad");
 		GameDriver.choose(10);
 		assertFalse(Game.running);
-		assertEquals(0, Game.pressCount);
+		assertEquals(0, Game.currentScreen);
 		assertNull(Game.puzzle);
 		assertNotSame(Main.instance, MIDletBridge.getCurrentMIDlet());
 	}
@@ -138,9 +138,9 @@ public class PlayerTest {
 		GameDriver.start(jad.getPath());
 		assertTrue(Game.swapSoftKeys);
 		GameDriver.press(GameDriver.SOFT_RIGHT);
-		assertEquals(Game.SCREEN_STAGES, Game.pressCount);
+		assertEquals(Game.SCREEN_STAGES, Game.currentScreen);
 		GameDriver.press(GameDriver.SOFT_LEFT);
-		assertEquals(Game.screenMenu, Game.pressCount);
+		assertEquals(Game.screenMenu, Game.currentScreen);
 	}
 
 	@Test

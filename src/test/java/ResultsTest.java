@@ -41,7 +41,7 @@ public class ResultsTest {
 
 		// The results lead back to the stage list, on the difficulty just unlocked.
 		GameDriver.press(GameDriver.SOFT_LEFT);
-		assertEquals(Game.SCREEN_STAGES, Game.pressCount);
+		assertEquals(Game.SCREEN_STAGES, Game.currentScreen);
 		assertEquals(2, Game.stageList.current.kind);
 		assertEquals(1, Game.stageList.current.lineIndex);
 		assertEquals(-1, Game.selectedStage);
@@ -95,10 +95,10 @@ public class ResultsTest {
 		GameDriver.choose(0);
 		GameDriver.press(GameDriver.RIGHT, 2);
 		GameDriver.press(GameDriver.FIRE);
-		assertEquals(Game.SCREEN_STAGES, Game.pressCount);
+		assertEquals(Game.SCREEN_STAGES, Game.currentScreen);
 		assertSame(before, Game.puzzle);
 		GameDriver.press(GameDriver.SOFT_RIGHT);
-		assertEquals(Game.screenMenu, Game.pressCount);
+		assertEquals(Game.screenMenu, Game.currentScreen);
 	}
 
 	@Test

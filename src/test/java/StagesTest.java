@@ -25,7 +25,7 @@ public class StagesTest {
 		GameDriver.waitForResults(Game.puzzle);
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.press(GameDriver.SOFT_RIGHT);
-		assertEquals(Game.screenMenu, Game.pressCount);
+		assertEquals(Game.screenMenu, Game.currentScreen);
 	}
 
 	private static boolean enterSequence(PuzzleScreen puzzle, int sequence[]) {

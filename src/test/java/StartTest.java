@@ -10,7 +10,7 @@ public class StartTest {
 	public void startsOnTheMainMenuWithItsItems() throws Exception {
 		Game game = GameDriver.start("game.jad");
 		assertSame(game, Display.getDisplay(Main.instance).getCurrent());
-		assertEquals(Game.screenMenu, Game.pressCount);
+		assertEquals(Game.screenMenu, Game.currentScreen);
 		String items = "";
 		for (TextBlock item = Game.titleScreen.first; item != null; item = item.next) {
 			items += item.title + "|";
