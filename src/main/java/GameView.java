@@ -130,7 +130,7 @@ public class GameView extends GameCanvas {
     /**
      * Does nothing when vibration is disabled in the engine.
      */
-    public static final void vibrate2(int time) {
+    public static final void vibrate(int time) {
         if (GameEngine.vibrationEnabled) {
             Display.getDisplay(Main.instance).vibrate(time);
         }

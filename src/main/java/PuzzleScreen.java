@@ -462,7 +462,7 @@ public final class PuzzleScreen {
 			return;
 		}
 		ScreenManager.soundAction(3, 5);
-		ScreenManager.vibrate2(400);
+		ScreenManager.vibrate(400);
 	}
 
 	private void scoreRound() {

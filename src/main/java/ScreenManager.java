@@ -75,7 +75,7 @@ public class ScreenManager extends GameCanvas {
 		return 0;
 	}
 
-	public static void vibrate2(int length) {
+	public static void vibrate(int length) {
 		if (Game.vibrateOn) {
 			// Display.vibrate takes the length in milliseconds.
 			Display.getDisplay(Main.instance).vibrate(length);
