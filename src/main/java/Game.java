@@ -47,7 +47,7 @@ public class Game extends ScreenManager implements Runnable {
 	// Keys: what the event thread reports, handed to the next tick as keyCode and pressed bits.
 	public static int keyCode;
 	public static boolean keyPending;
-	public static int keyCursor;
+	public static int heldTicks;
 	private static int pressedBits;
 	private static int heldBits;
 	private static int nextCode;
@@ -162,7 +162,7 @@ public class Game extends ScreenManager implements Runnable {
 			nextBits = 0;
 		}
 		if (heldBits != 0) {
-			keyCursor++;
+			heldTicks++;
 		}
 		if (transitionTimer > 0) {
 			transitionTimer--;
@@ -470,7 +470,7 @@ public class Game extends ScreenManager implements Runnable {
 			nextCode = code;
 			nextBits |= bits;
 			heldBits |= bits;
-			keyCursor = 0;
+			heldTicks = 0;
 		}
 	}
 
@@ -486,7 +486,7 @@ public class Game extends ScreenManager implements Runnable {
 
 	/** A press, or a key held past the repeat delay. */
 	public static boolean keyHeld(int bits) {
-		return isKeyPressed(bits) || ((heldBits & bits) != 0 && keyCursor > REPEAT_DELAY);
+		return isKeyPressed(bits) || ((heldBits & bits) != 0 && heldTicks > REPEAT_DELAY);
 	}
 
 	public static void consumeKey() {

@@ -2574,7 +2574,7 @@ public final class PuzzleScreen {
 			}
 		}
 		Game.consumeKey();
-		Game.keyCursor = 0;
+		Game.heldTicks = 0;
 	}
 
 	private static void setCell(int[] arr, int c, int r, int val, int nCols) {
