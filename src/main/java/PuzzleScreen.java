@@ -20,7 +20,7 @@ public final class PuzzleScreen {
 	/** Best points per stage and difficulty */
 	public static int[][] bestScores = new int[18][3];
 	/** Player names for the best points on each stage and difficulty */
-	public static String[][] bestSolutions = new String[18][3];
+	public static String[][] bestScoreNames = new String[18][3];
 	public static String[] stageTitles;
 	/** Best times in time-attack mode */
 	public static int[][] bestTimes = { { Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE },
@@ -516,7 +516,7 @@ public final class PuzzleScreen {
 				if (maxScore > bestScores[Game.currentStage][Game.difficulty]) {
 					newRecord = true;
 					bestScores[Game.currentStage][Game.difficulty] = maxScore;
-					bestSolutions[Game.currentStage][Game.difficulty] = Game.saveData.playerName;
+					bestScoreNames[Game.currentStage][Game.difficulty] = Game.saveData.playerName;
 				}
 				Game.saveData.recordResult(Game.currentStage, grade);
 				phase = 5;

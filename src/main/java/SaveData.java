@@ -48,7 +48,7 @@ public final class SaveData {
 					for (int d = 0; d < 3; d++) {
 						unlocked[stage][d] = in.readBoolean();
 						PuzzleScreen.bestScores[stage][d] = in.readInt();
-						PuzzleScreen.bestSolutions[stage][d] = readName(in);
+						PuzzleScreen.bestScoreNames[stage][d] = readName(in);
 					}
 				}
 				for (int i = 0; i < scores.length; i++) {
@@ -79,7 +79,7 @@ public final class SaveData {
 				for (int d = 0; d < 3; d++) {
 					out.writeBoolean(unlocked[stage][d]);
 					out.writeInt(PuzzleScreen.bestScores[stage][d]);
-					writeName(out, PuzzleScreen.bestSolutions[stage][d]);
+					writeName(out, PuzzleScreen.bestScoreNames[stage][d]);
 				}
 			}
 			for (int i = 0; i < scores.length; i++) {

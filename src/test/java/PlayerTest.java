@@ -156,13 +156,13 @@ public class PlayerTest {
 
 		// A new start of the phone's VM has none of the statics.
 		PuzzleScreen.bestScores = new int[18][3];
-		PuzzleScreen.bestSolutions = new String[18][3];
+		PuzzleScreen.bestScoreNames = new String[18][3];
 		GameDriver.start("game.jad");
 		assertEquals("RAY", Game.saveData.playerName);
 		assertTrue(Game.saveData.unlocked[4][1]);
 		assertEquals(2, Game.saveData.grades[4]);
 		assertEquals(puzzle.maxScore, PuzzleScreen.bestScores[4][0]);
-		assertEquals("RAY", PuzzleScreen.bestSolutions[4][0]);
+		assertEquals("RAY", PuzzleScreen.bestScoreNames[4][0]);
 		assertEquals(visits, Game.saveData.visits);
 	}
 }
