@@ -159,19 +159,19 @@ public final class LevelProgress {
 	 * With swapSoftKeys the two labels trade corners, matching how mapKey swaps codes 64 and 128.
 	 */
 	static void drawButtons(Graphics g, int leftLabel, int rightLabel) {
-		int o = 0;
+		int label;
 		if (Game.swapSoftKeys) {
-			o = rightLabel;
+			label = rightLabel;
 		} else {
-			o = leftLabel;
+			label = leftLabel;
 		}
-		TextRenderer.drawText(7, g, Game.texts[o], 2, 202, Graphics.BOTTOM | Graphics.LEFT);
+		TextRenderer.drawText(7, g, Game.texts[label], 2, 202, Graphics.BOTTOM | Graphics.LEFT);
 		if (Game.swapSoftKeys) {
-			o = leftLabel;
+			label = leftLabel;
 		} else {
-			o = rightLabel;
+			label = rightLabel;
 		}
-		TextRenderer.drawText(7, g, Game.texts[o], 174, 202, Graphics.BOTTOM | Graphics.RIGHT);
+		TextRenderer.drawText(7, g, Game.texts[label], 174, 202, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	/**

@@ -132,7 +132,7 @@ public final class NameEntry {
 			// With maxLength 8 a digit key types its own digit, since key codes 48 to 57 are the
 			// characters '0' to '9'.
 			if (Game.keyCode > 47 && Game.keyCode < 58) {
-				ch = ("" + (char)Game.keyCode).charAt(0);
+				ch = (char)Game.keyCode;
 			}
 		}
 
@@ -142,20 +142,20 @@ public final class NameEntry {
 	}
 
 	public static void draw(Graphics g, int x, int y) {
-		String chars2 = "";
+		String text = "";
 
 		for (int i = 0; i < chars.length; i++) {
 			if (chars[i] != 0) {
-				chars2 = chars2 + chars[i];
+				text = text + chars[i];
 			}
 		}
 
 		// The cursor's pixel offset is the width of the text before it.
-		int pos = TextRenderer.measureRange(1, chars2, 0, cursor);
+		int pos = TextRenderer.measureRange(1, text, 0, cursor);
 
 		g.setColor(0xFFFFFF);
-		int w = TextRenderer.measure(1, chars2);
-		TextRenderer.drawText(1, g, chars2, x - (w >> 1), y, Graphics.TOP | Graphics.LEFT);
+		int w = TextRenderer.measure(1, text);
+		TextRenderer.drawText(1, g, text, x - (w >> 1), y, Graphics.TOP | Graphics.LEFT);
 
 		// The underline blinks: shown for 5 frames out of every 10.
 		if (Game.frame % 10 < 5) {

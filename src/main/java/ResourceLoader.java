@@ -5,7 +5,7 @@ public final class ResourceLoader {
 	private static int noResource = -1;
 
 	public static byte[] loadResource(int id) {
-		if (id == -1) {
+		if (id == noResource) {
 			System.out.println("Attempt to load unbundled resource");
 			return null;
 		}
@@ -32,26 +32,25 @@ public final class ResourceLoader {
 
 	private static byte[] readResource(String path, boolean skipDescriptor) {
 		try {
-			ByteArrayOutputStream boutp = new ByteArrayOutputStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			// A missing resource gives a null stream, which throws below and ends in the catch,
 			// returning null.
-			InputStream i = Game.midlet.getClass().getResourceAsStream("/" + path);
+			InputStream in = Game.midlet.getClass().getResourceAsStream("/" + path);
 
 			// bundled resources start with a 4-byte header
 			if (skipDescriptor) {
-				i.skip(4);
+				in.skip(4);
 			}
 
-			int count = 0;
-			int aux;
+			int b;
 
-			while ((aux = i.read()) != -1) {
-				boutp.write(aux);
+			while ((b = in.read()) != -1) {
+				out.write(b);
 			}
 
-			i.close();
+			in.close();
 
-			return boutp.toByteArray();
+			return out.toByteArray();
 		} catch (Exception ex) {
 			System.out.println("getResourceFromJar(" + path + ") - Failed to load resource");
 			ex.printStackTrace();

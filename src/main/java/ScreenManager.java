@@ -9,14 +9,9 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 
 public class ScreenManager extends GameCanvas {
 	public static boolean ready = false;
-
-	static {
-		String keys[] = { "2", "8", "4", "6", "1", "3", "7", "9" };
-	}
 
 	public ScreenManager() {
 		// False keeps key events flowing to the canvas key callbacks instead of suppressing
@@ -68,8 +63,7 @@ public class ScreenManager extends GameCanvas {
 	public static int openLink(int action, String url) throws Exception {
 		switch (action) {
 			case 0:
-				MIDlet midlet = (MIDlet)Game.midlet;
-				midlet.platformRequest(url);
+				Game.midlet.platformRequest(url);
 				break;
 		}
 		return 0;

@@ -5,7 +5,6 @@
  */
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -14,7 +13,6 @@ public final class SoundPlayer {
 	private static Player player;
 
 	public static void reset() {
-		return;
 	}
 
 	private static int[] midiIds = {
@@ -71,7 +69,7 @@ public final class SoundPlayer {
 					player.realize();
 					player.prefetch();
 
-					VolumeControl vc = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+					VolumeControl vc = (VolumeControl)player.getControl("VolumeControl");
 					if (vc != null) {
 						vc.setLevel(70);
 					}

@@ -24,8 +24,8 @@ public final class Sprite {
 		System.gc();
 		try {
 			image = Image.createImage(data, 0, data.length);
-			width = (short) image.getWidth();
-			height = (short) image.getHeight();
+			width = image.getWidth();
+			height = image.getHeight();
 		} catch (Exception ex) {
 			System.out.println("DeviceImage :: Error loading " + data);
 			System.out.println(ex);
@@ -33,8 +33,8 @@ public final class Sprite {
 	}
 
 	public Sprite(Sprite src, int x, int y, int width, int height) {
-		this.width = (short) width;
-		this.height = (short) height;
+		this.width = width;
+		this.height = height;
 		image = src.image;
 		offsetX = x;
 		offsetY = y;

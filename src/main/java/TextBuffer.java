@@ -27,12 +27,11 @@ public final class TextBuffer
      */
     public static int[] kindCounts = new int[kindCodes.length];
 
-    public TextBuffer(final String llabel, String[] values, final int kind)
+    public TextBuffer(final String label, String[] values, final int kind)
     {
-        this.label = llabel;
+        this.label = label;
         this.values = values;
         this.kind = kind;
-        final boolean flag = false;
         // kinds 4, 6, 7 and 8 start disabled
         switch (this.kind)
         {
@@ -41,7 +40,7 @@ public final class TextBuffer
             case 7:
             case 8:
             {
-                enabled = flag;
+                enabled = false;
                 break;
             }
 
