@@ -17,14 +17,18 @@ public class GameView extends GameCanvas {
     public static final int[] settingDefaults = {1, 10, 1, 0, 0, 0, 0, 0};
     public static boolean optionEnabled;
     public static int[] keyModes = {0, 0, 0, 0, 0, 1, 1, 1};
-    public static boolean[] in = {false, false, false, false, false, false, false, false};
+    public static boolean[] keyHeld = {false, false, false, false, false, false, false, false};
     /**
-     * Every entry uses the system face (0) at small size (8). Style 1 makes slots 3 and 5 bold and
-     * leaves the rest plain.
+     * Every entry uses the small system font. Slots 3 and 5 are bold and the rest plain.
      */
-    public static final Font[] fonts = {Font.getFont(0, 0, 8), Font.getFont(0, 0, 8), Font.getFont(0, 0, 8),
-            Font.getFont(0, 1, 8), Font.getFont(0, 0, 8), Font.getFont(0, 1, 8), Font.getFont(0, 0, 8),
-            Font.getFont(0, 0, 8)};
+    public static final Font[] fonts = {Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL),
+            Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL),
+            Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL),
+            Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL),
+            Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL),
+            Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL),
+            Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL),
+            Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL)};
     public static final int[] fontLayout = {12, 0, 0, 2, 15, 0, 0, 2, 12, 0, 0, 2, 15, 0, 0, 2, 12, 0, 0, 2, 15, 0, 0, 2,
             15, 0, 0, 2, 15, 0, 0, 2};
     public static final int[] fontColors = {0, 0, 1, 16777215, 2, 16777215, 3, 0, 4, 0, 5, 16777215, 6, 16777215, 7, 16777215};
@@ -33,27 +37,23 @@ public class GameView extends GameCanvas {
     /** Set when a system key was pressed, so the following hideNotify does not pause the game. */
     public static boolean ignoreHide;
 
-    static {
-        String[] keyNames = {"2", "8", "4", "6", "1", "3", "7", "9"};
-    }
-
-    public static final int runSimpleCommand(int i2) {
-        return runCommand(i2, 0);
+    public static final int runSimpleCommand(int command) {
+        return runCommand(command, 0);
     }
 
     /**
      * Command 1 runs the platform action, command 2 turns the boolean query into 1 or 0, and
-     * command 3 passes i3 through. Every other code returns 0.
+     * command 3 passes value through. Every other code returns 0.
      */
-    public static final int runCommand(int i2, int i3) {
-        switch (i2) {
+    public static final int runCommand(int command, int value) {
+        switch (command) {
             case 1:
                 GameEngine.platformAction();
                 return 0;
             case 2:
                 return GameEngine.platformQuery() ? 1 : 0;
             case 3:
-                GameEngine.platformSetValue(i3);
+                GameEngine.platformSetValue(value);
                 return 0;
             default:
                 return 0;
@@ -61,17 +61,17 @@ public class GameView extends GameCanvas {
     }
 
     /**
-     * Command 0 hands str to the MIDlet's platformRequest and lets its exception propagate.
-     * Command 1 enables the option only for the exact string "1", and a null str throws. The
+     * Command 0 hands value to the MIDlet's platformRequest and lets its exception propagate.
+     * Command 1 enables the option only for the exact string "1", and a null value throws. The
      * result is always 0.
      */
-    public static final int handleRequest(int i2, String str) throws Exception {
-        switch (i2) {
+    public static final int handleRequest(int action, String value) throws Exception {
+        switch (action) {
             case 0:
-                ((MIDlet) GameEngine.midlet).platformRequest(str);
+                ((MIDlet) GameEngine.midlet).platformRequest(value);
                 break;
             case 1:
-                optionEnabled = str.equals("1");
+                optionEnabled = value.equals("1");
                 break;
             default:
                 break;
@@ -94,11 +94,11 @@ public class GameView extends GameCanvas {
         try {
             Class.forName("javax.microedition.io.file.FileConnection");
             fileConnectionSupported = true;
-        } catch (Exception e2) {
+        } catch (Exception e) {
             fileConnectionSupported = false;
         }
-        String e3 = System.getProperty("microedition.platform");
-        if (e3 != null && e3.indexOf("600") != -1) {
+        String platform = System.getProperty("microedition.platform");
+        if (platform != null && platform.indexOf("600") != -1) {
             lowMemoryDevice = true;
             fileConnectionSupported = false;
         }
@@ -150,7 +150,7 @@ public class GameView extends GameCanvas {
                 ignoreHide = true;
             }
             return 0;
-        } else if (keyCode == 53) {
+        } else if (keyCode == KEY_NUM5) {
             return 16;
         } else {
             // Codes -6 and -7 map to bits 64 and 128 and trade them when softKeysSwapped is set,
@@ -163,34 +163,34 @@ public class GameView extends GameCanvas {
             }
             // Digit keys are checked before getGameAction so they are never read as directions.
             // For example, '2' gives 1, '1' gives 256 and '#' gives 16384.
-            if (keyCode == 50) {
+            if (keyCode == KEY_NUM2) {
                 return 1;
             }
-            if (keyCode == 56) {
+            if (keyCode == KEY_NUM8) {
                 return 2;
             }
-            if (keyCode == 52) {
+            if (keyCode == KEY_NUM4) {
                 return 4;
             }
-            if (keyCode == 54) {
+            if (keyCode == KEY_NUM6) {
                 return 8;
             }
-            if (keyCode == 49) {
+            if (keyCode == KEY_NUM1) {
                 return 256;
             }
-            if (keyCode == 51) {
+            if (keyCode == KEY_NUM3) {
                 return 512;
             }
-            if (keyCode == 55) {
+            if (keyCode == KEY_NUM7) {
                 return 1024;
             }
-            if (keyCode == 57) {
+            if (keyCode == KEY_NUM9) {
                 return 2048;
             }
-            if (keyCode == 42) {
+            if (keyCode == KEY_STAR) {
                 return 4096;
             }
-            if (keyCode == 35) {
+            if (keyCode == KEY_POUND) {
                 return 16384;
             }
             // Remaining codes go through the game actions UP, LEFT, RIGHT, DOWN and FIRE, reusing
@@ -198,15 +198,15 @@ public class GameView extends GameCanvas {
             // getGameAction, returns 8192.
             try {
                 switch (getGameAction(keyCode)) {
-                    case 1:
+                    case UP:
                         return 1;
-                    case 2:
+                    case LEFT:
                         return 4;
-                    case 5:
+                    case RIGHT:
                         return 8;
-                    case 6:
+                    case DOWN:
                         return 2;
-                    case 8:
+                    case FIRE:
                         return 16;
                     default:
                         return 8192;
