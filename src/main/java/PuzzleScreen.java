@@ -143,7 +143,6 @@ public final class PuzzleScreen {
 	public static int[] colSums;
 
 	static {
-		int[] colors = { 12889432, 7512769, 13004677, 7387773 };
 		paletteColors = new int[] { 0x4db5ff, 0x4dff5b, 0xff4e77, 0xfff13d };
 		operatorSymbols = new String[] { "+", "-", "*", "/" };
 		lastDirection = -1;
@@ -2190,9 +2189,9 @@ public final class PuzzleScreen {
 			}
 			case 5 : { // Kakuro
 				int[] levelCounts = { 15, 15, 10 };
-				int[] levelOffsets;
-				byte[] data = ResourceLoader.loadResource(66 + ((levelOffsets = new int[]{ 0, 15, 30 })[Game.difficulty]
-						+ Game.randomInt(levelCounts[Game.difficulty])));
+				int[] levelOffsets = { 0, 15, 30 };
+				byte[] data = ResourceLoader.loadResource(66 + levelOffsets[Game.difficulty]
+						+ Game.randomInt(levelCounts[Game.difficulty]));
 				gridCols = data[0];
 				gridRows = data[1];
 				gridCells = new int[gridCols * gridRows];
@@ -2838,6 +2837,6 @@ public final class PuzzleScreen {
 			return;
 		}
 		Game.roundIndex++;
-		game.continueReplay();
+		Game.continueReplay();
 	}
 }
